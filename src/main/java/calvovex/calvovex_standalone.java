@@ -132,6 +132,11 @@ public class calvovex_standalone implements calvovex_interface
 
   }
 
+  public static void main(String[] argv)
+  {
+    new calvovex_standalone(argv).run();
+  }
+
   // calvovex_interface
   public void refresh(sopc_context root_context)
   {
@@ -1738,7 +1743,7 @@ public class calvovex_standalone implements calvovex_interface
       return;
     }
     // Only sopc_message instances are forwarded to the owner.
-    Object children[] = m_root_context.get_message_tree().get_messages(this, new sopc_message().getClass());
+    Object children[] = m_root_context.get_message_tree().get_messages(this, new sopc_message().getClass()).toArray();
     for (Object child : children)
     {
       if (child instanceof sopc_message)

@@ -1,0 +1,5 @@
+package calvovex;
+// PLACEHOLDER
+public class sopc_item extends sopc_section
+{
+}

@@ -1,0 +1,5 @@
+package calvovex;
+// PLACEHOLDER
+public class sopc_ui_page extends sopc_ui
+{
+}
