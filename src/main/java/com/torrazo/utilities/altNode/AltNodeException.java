@@ -1,6 +1,13 @@
 package com.torrazo.utilities.altNode;
-// PLACEHOLDER
-public class AltNodeException extends Exception
-{
-	public AltNodeException(String message) { super(message); }
+
+/**
+ * Thrown by {@link com.torrazo.utilities.altNode.AltNodeXML AltNodeXML} when XML
+ * cannot be read: a missing file, an IO problem or bad XML.
+ */
+public class AltNodeException extends Exception {
+
+	public AltNodeException(String message)
+	{
+		super(message);
+	}
 }
