@@ -1,12 +1,70 @@
 package calvovex;
-// PLACEHOLDER
+
+import jptf.jptf_2;
+
+/**
+ * A section of the wizard tree. Its assignments are read through get_assignment, which gives an
+ * expression's value rather than its text.
+ */
 public class sopc_section extends sopc_node
 {
-  public String get_assignment(String name) { return ""; }
-  public String get_assignment(String name, String d) { return d; }
-  public boolean get_assignment_bool(String name, boolean d) { return d; }
-  public int get_assignment_int(String name, int d) { return d; }
-  public String get_html_assignment(String name) { return ""; }
-  public Object get_defined_action() { return "select"; }
-  public sopc_context get_sopc_context() { return null; }
+
+public String get_assignment(String name)
+{
+    return get_assignment( name, "" );
 }
+
+/**
+ * The default when there is no such assignment.
+ */
+public String get_assignment(String name, String default_value)
+{
+    jptf_2 node = get_child_by_path( name );
+    if ( node == null || node.is_section() )
+        return default_value;
+    if ( node instanceof sopc_assignment )
+        return ( ( sopc_assignment ) node ).get_value();
+    return node.get_data();
+}
+
+/**
+ * Only "0" is false; the default when there is no such assignment.
+ */
+public boolean get_assignment_bool(String name, boolean default_value)
+{
+    String value = get_assignment( name, default_value ? "1" : "0" );
+    return !value.equals("0");
+}
+
+public int get_assignment_int(String name, int default_value)
+{
+    return calvovex_2.parse_int( get_assignment( name ), default_value );
+}
+
+public String get_html_assignment(String name)
+{
+    return get_assignment( name );
+}
+
+/**
+ * The section's "action", or "select" when it has none.
+ */
+public Object get_defined_action()
+{
+    return get_assignment( "action", "select" );
+}
+
+/**
+ * A CONTEXT section directly inside this section.
+ */
+public sopc_context get_sopc_context()
+{
+    for ( int i = 0; i < get_child_count(); ++i )
+    {
+        if ( get_child( i ) instanceof sopc_context )
+            return ( sopc_context ) get_child( i );
+    }
+    return null;
+}
+
+} // end class sopc_section

@@ -1,5 +1,8 @@
 package calvovex;
-// PLACEHOLDER
+
+/**
+ * A PAGE: one tab of its sopc_ui_pages.
+ */
 public class sopc_ui_page extends sopc_ui
 {
-}
+} // end class sopc_ui_page
