@@ -1,6 +1,18 @@
 package sopc_builder;
-// PLACEHOLDER
+
+import calvovex.calvovex_standalone;
+import calvovex.sopc_version;
+
+/**
+ * The tool itself, as the files it writes name it.
+ */
 public class sopc_builder_2
 {
-  public static String get_version() { return ""; }
+  /**
+   * The version text of the version.ptf in the install folder.
+   */
+  public static String get_version()
+  {
+    return sopc_version.get_version_text(calvovex_standalone.get_install_dir());
+  }
 }
