@@ -108,7 +108,7 @@ public class sopc_system extends sopc_element {
     }
     String language = wsaElement.get_data("hdl_language");
     if (!language.equals("verilog") && !language.equals("vhdl")) {
-      wsaElement.set_data("verilog");
+      wsaElement.set_data("hdl_language", "verilog");
     }
     // This runs after clocks and defaults exist, and its module count also fills the lookup cache.
     update_nodes();
