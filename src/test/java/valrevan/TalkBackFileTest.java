@@ -17,6 +17,8 @@ public class TalkBackFileTest
   // Writes the talkback file for the test system and reads back its talkback element
   private static AltNode writeAndRead(String quartusDir) throws AltNodeException
   {
+    // The program registers its controller before anything asks for the tool's version.
+    new calvovex.calvovex_standalone(new String[0]);
     sopc_system system = sopc_system.new_sopc_system("src/test/resources/talkback.ptf");
     String path = new TalkBackFile(system, null, "linux", quartusDir).writeTalkBackFile();
     assertTrue(path.startsWith(System.getProperty("java.io.tmpdir")));
