@@ -1,0 +1,296 @@
+package calvovex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Container;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
+import javax.tools.ToolProvider;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import jptf.jptf_2;
+
+import sopc_library.sopc_class;
+import sopc_library.sopc_library_2;
+
+/**
+ * The wizard runtime run as a user runs it, headless: the description test/resources/wizard/ui.ptf
+ * opened with --ui, and the wizard of a module of the system wizard/sys, whose class is in
+ * wizard/lib.
+ */
+public class wizard_runtime_Test
+{
+  @Rule
+  public TemporaryFolder m_temp = new TemporaryFolder();
+
+  static final String m_home = System.getProperty("user.home");
+
+  @After
+  public void restore_home()
+  {
+    System.setProperty("user.home", m_home);
+  }
+
+  static String resource(String name)
+  {
+    return new File("src/test/resources/wizard", name).getAbsolutePath();
+  }
+
+  /**
+   * The description's wizard, run in this JVM; calvovex_2.get_controller() is its runner.
+   */
+  static sopc_ui open_ui(String... more)
+  {
+    return new calvovex_standalone(new String[] { "--ui=" + resource("ui.ptf") + "#uart", "--file=" + resource("data.ptf"), "--offset=16",
+        more.length > 0 ? more[0] : "" }).run(null);
+  }
+
+  /**
+   * A sopc directory with the DEF file, a copy of the system and a home folder whose .sopc_builder
+   * holds the settings and names wizard/lib as component path; gives the arguments that open the
+   * module's wizard.
+   */
+  String[] system(String settings, String more) throws Exception
+  {
+    File bin = m_temp.newFolder("sopc", "bin");
+    Files.copy(Paths.get("install/bin/calvovex.ptf"), new File(bin, "calvovex.ptf").toPath());
+    File sys = m_temp.newFolder("sys");
+    Files.copy(Paths.get(resource("sys/cpu_sys.ptf")), new File(sys, "cpu_sys.ptf").toPath());
+    File home = m_temp.newFolder("home");
+    Files.write(new File(home, ".sopc_builder").toPath(), ("sopc_component_path = \"" + resource("lib") + "\";\n" + settings).getBytes());
+    System.setProperty("user.home", home.getPath());
+    return new String[] { "--system_directory=" + sys, "--system_name=cpu_sys", "--target_module_name=greeter_0",
+        "--sopc_directory=" + bin.getParent(), more };
+  }
+
+  File m_data;
+
+  /**
+   * Runs the module's wizard in a JVM of its own, its system file m_data dated 0 beforehand.
+   */
+  standalone_run run_system(String more) throws Exception
+  {
+    String[] args = system("", more);
+    m_data = new File(m_temp.getRoot(), "sys/cpu_sys.ptf");
+    m_data.setLastModified(0);
+    return standalone_run.run(new File(m_temp.getRoot(), "home"), args);
+  }
+
+  String installed_class_directory()
+  {
+    return jptf_2.new_jptf_from_file(m_temp.getRoot() + "/sys/.sopc_builder/install.ptf").get_data_by_path("CLASS test_greeter/class_directory");
+  }
+
+  static String url(sopc_ui ui)
+  {
+    return ((sopc_section) ui.get_child_by_path("MENU help/ITEM manual")).get_assignment("url");
+  }
+
+  /**
+   * Job 1: the wizard with its title, menus, pages and a waveform of two rows.
+   */
+  @Test
+  public void ui_description_builds_the_wizard()
+  {
+    sopc_ui ui = open_ui();
+    assertTrue(ui instanceof sopc_ui_wizard);
+    assertEquals("UART wizard", ui.get_assignment("title"));
+    assertTrue(ui.get_child_by_path("MENU file") instanceof sopc_menu);
+    assertEquals("wizard_finish", ((sopc_section) ui.get_child_by_path("MENU file/ITEM finish")).get_assignment("action"));
+    assertEquals("http://localhost/uart.html", url(ui));
+    JTabbedPane tabs = (JTabbedPane) ((sopc_ui) ui.get_child_by_path("PAGES tabs")).get_component();
+    assertEquals(2, tabs.getTabCount());
+    assertEquals("Options", tabs.getTitleAt(1));
+    sopc_node wave = (sopc_node) ui.get_child_by_path("PAGES tabs/PAGE wave/WAVEFORM tx");
+    assertTrue(wave instanceof sopc_ui_waveform);
+    assertEquals(2, wave.get_sections("ITEM").length);
+  }
+
+  /**
+   * Job 2: the module's class is found below the component path of the settings; its wizard's
+   * finish writes the system back and exits 0, and the project's install.ptf lists the class.
+   */
+  @Test
+  public void module_wizard_finish_writes_the_system_back() throws Exception
+  {
+    standalone_run run = run_system("--cmd=wizard_finish");
+    assertEquals(run.m_output, 0, run.m_exit);
+    assertTrue(m_data.lastModified() > 0);
+    assertEquals("hello", jptf_2.new_jptf_from_file(m_data.getPath()).get_data_by_path("SYSTEM cpu_sys/MODULE greeter_0/WIZARD_SCRIPT_ARGUMENTS/greeting"));
+    assertEquals(resource("lib/greeter"), installed_class_directory());
+  }
+
+  /**
+   * Job 2: update_classes_and_exit writes the install.ptf and its notice, then exits with the
+   * return code as it is, before any wizard.
+   */
+  @Test
+  public void update_classes_and_exit_writes_install_ptf() throws Exception
+  {
+    standalone_run run = run_system("--update_classes_and_exit=1");
+    assertEquals(run.m_output, 2, run.m_exit);
+    assertEquals(0, m_data.lastModified());
+    assertEquals(resource("lib/greeter"), installed_class_directory());
+    String notice = new String(Files.readAllBytes(new File(m_temp.getRoot(), "sopc/bin/install.ptf").toPath()));
+    assertTrue(notice, notice.contains(m_temp.getRoot() + "/sys/.sopc_builder/install.ptf"));
+  }
+
+  /**
+   * Job 3: a url item runs the browser command of the settings with its URL.
+   */
+  @Test
+  public void url_item_runs_the_browser_command() throws Exception
+  {
+    File browser = m_temp.newFile("browser.sh");
+    File opened = new File(m_temp.getRoot(), "opened.txt");
+    Files.write(browser.toPath(), ("#!/bin/sh\necho \"$1\" > " + opened + "\n").getBytes());
+    browser.setExecutable(true);
+    sopc_ui ui = new calvovex_standalone(system("sopc_browser_command = \"" + browser + "\";\n", "")).run(null);
+    calvovex_2.show_url(url(ui));
+    for (int i = 0; i < 100 && opened.length() == 0; i++)
+    {
+      Thread.sleep(100);
+    }
+    assertEquals("http://localhost/greeter.html\n", new String(Files.readAllBytes(opened.toPath())));
+  }
+
+  /**
+   * Job 3: without a browser command the url dialog of DEF shows the URL.
+   */
+  @Test
+  public void url_item_without_browser_opens_the_url_dialog()
+  {
+    sopc_ui ui = open_ui();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream stdout = System.out;
+    System.setOut(new PrintStream(out, true));
+    try
+    {
+      calvovex_2.show_url(url(ui));
+    }
+    finally
+    {
+      System.setOut(stdout);
+    }
+    assertTrue(out.toString(), out.toString().contains("Open this address in a browser: http://localhost/uart.html"));
+  }
+
+  /**
+   * Job 4: {{ "0x60" - $offset }} with --offset=16 is 80, and the waveform is that high.
+   */
+  @Test
+  public void expression_assignment_evaluates()
+  {
+    sopc_ui wave = (sopc_ui) open_ui().get_child_by_path("PAGES tabs/PAGE wave/WAVEFORM tx");
+    assertEquals("80", wave.get_assignment("height"));
+    assertEquals(80, wave.get_component().getPreferredSize().height);
+  }
+
+  /**
+   * Job 5: the FUNCTION class twice loads from the jar that --jars names; without it the function
+   * is missing until a class's Jar_File is added to the wizard's class loader.
+   */
+  @Test
+  public void function_classes_load_from_jars() throws Exception
+  {
+    File lib = m_temp.newFolder("fnlib", "functions");
+    File jar = function_jar(new File(lib, "fn.jar"));
+    assertEquals("42", open_ui("--jars=" + jar).get_assignment("doubled"));
+    sopc_ui ui = open_ui();
+    assertEquals("", ui.get_assignment("doubled"));
+    Files.write(new File(lib, "class.ptf").toPath(), "CLASS test_functions\n{\n   ASSOCIATED_FILES\n   {\n      Jar_File = \"./fn.jar\";\n   }\n}\n".getBytes());
+    sopc_library_2.add_path(lib.getParent());
+    ((calvovex_standalone) calvovex_2.get_controller()).add_jar_files_to_class_loader(sopc_class.get_class_by_name("test_functions"));
+    assertEquals("42", ui.get_assignment("doubled"));
+  }
+
+  /**
+   * The JEP function wizfn.twice, compiled now into a jar.
+   */
+  static File function_jar(File jar) throws Exception
+  {
+    File src = new File(jar.getParentFile(), "twice.java");
+    File classes = new File(jar.getParentFile(), "classes");
+    Files.write(src.toPath(), ("package wizfn;\npublic class twice extends org.nfunk.jep.function.PostfixMathCommand\n{\n"
+        + "  public twice() { numberOfParameters = 1; }\n"
+        + "  public void run(java.util.Stack s) { s.push(Double.valueOf(2 * ((Number) s.pop()).doubleValue())); }\n}\n").getBytes());
+    classes.mkdir();
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    assertEquals(log.toString(), 0, ToolProvider.getSystemJavaCompiler().run(null, log, log, "-cp", System.getProperty("java.class.path"), "-d",
+        classes.getPath(), src.getPath()));
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)))
+    {
+      out.putNextEntry(new JarEntry("wizfn/twice.class"));
+      out.write(Files.readAllBytes(new File(classes, "wizfn/twice.class").toPath()));
+    }
+    return jar;
+  }
+
+  /**
+   * Job 6: a persistent message shows in the wizard as "<type>: <text>".
+   */
+  @Test
+  public void persistent_message_shows_in_the_wizard()
+  {
+    sopc_ui ui = open_ui();
+    calvovex_standalone standalone = (calvovex_standalone) calvovex_2.get_controller();
+    standalone.set_persistent_message("WAVEFORM tx", new sopc_message(ui, "error", "baud too high"));
+    standalone.add_persistent_messages(ui);
+    Container container = ui.get_container();
+    assertEquals("error: baud too high", ((JLabel) container.getComponent(container.getComponentCount() - 1)).getText());
+  }
+
+  /**
+   * Job 7: the button of a collapsible page hides its contents and records collapsed = 1.
+   */
+  @Test
+  public void collapsible_panel_button_hides_its_contents()
+  {
+    sopc_ui page = (sopc_ui) open_ui().get_child_by_path("PAGES tabs/PAGE options");
+    JComponent panel = page.get_component();
+    assertTrue(panel instanceof sopc_collapsible_panel);
+    ((JButton) panel.getComponent(1)).doClick();
+    assertFalse(panel.getComponent(3).isVisible());
+    assertEquals("1", page.get_assignment("collapsed"));
+  }
+
+  /**
+   * Job 7: setup_proxy takes the proxy settings, here for a wizard read from --class_directory.
+   */
+  @Test
+  public void setup_proxy_takes_the_proxy_settings() throws Exception
+  {
+    String settings = "sopc_proxy_set = \"1\";\nsopc_proxy_host = \"localhost\";\nsopc_proxy_port = \"3128\";\n";
+    calvovex_standalone standalone = new calvovex_standalone(system(settings, "--class_directory=" + resource("lib/greeter")));
+    assertNotNull(standalone.run(null));
+    try
+    {
+      assertTrue(standalone.setup_proxy());
+      assertEquals("localhost", System.getProperty("proxyHost"));
+      assertEquals("3128", System.getProperty("proxyPort"));
+    }
+    finally
+    {
+      System.clearProperty("proxyHost");
+      System.clearProperty("proxyPort");
+    }
+  }
+}
