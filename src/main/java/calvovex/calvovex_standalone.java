@@ -1338,7 +1338,7 @@ public class calvovex_standalone implements calvovex_interface
       File file = new File(m_sopc_directory);
       if (file != null)
       {
-        m_quartus_dir = file.getParent().replace('\\', '/');
+        m_quartus_dir = file.getAbsoluteFile().getParent().replace('\\', '/');
       }
       context.set_root_arg("quartus_dir", m_quartus_dir);
     }

@@ -154,6 +154,19 @@ public class wizard_runtime_Test
   }
 
   /**
+   * A sopc directory given as one relative name has the working folder as its parent, the
+   * quartus_dir.
+   */
+  @Test
+  public void relative_sopc_directory_gives_the_working_folder_as_quartus_dir()
+  {
+    sopc_context context = new sopc_context();
+    calvovex_standalone.set_cmdline_args(new String[] { "--sopc_directory=sopc_builder" }, context);
+    new calvovex_standalone(new String[0]).load_SOPC(context);
+    assertEquals(new File("").getAbsolutePath().replace('\\', '/'), context.get_root_arg("quartus_dir"));
+  }
+
+  /**
    * Job 3: a url item runs the browser command of the settings with its URL.
    */
   @Test
