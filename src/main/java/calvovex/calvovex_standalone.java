@@ -1882,6 +1882,8 @@ public class calvovex_standalone implements calvovex_interface
       calvovex_2.close_wizard(context);
     }
 
+    // The class's jars hold the Java classes that its wizard names, FUNCTION classes among them.
+    add_jar_files_to_class_loader(m_class_section.get_data_by_path("ASSOCIATED_FILES/Jar_File"), m_class_directory);
     context.add_context("UI", wizard);
     context.add_context("CLASS", m_class_section);
   }
