@@ -228,8 +228,11 @@ public class calvovex_standalone implements calvovex_interface
 
     // If there's already an initial command, transfer it to the wizard
     jptf_2 cmdNode = root_context.get_var_node("CMD");
-    // The CMD queue comes from the cmd argument in load_SCRIPT. Its processor must be set before
-    // dispatch, and the queued commands run before the GUI or script branch below.
+    if (cmdNode == null)
+      cmdNode = root_context.get_var_node("EVENTS");
+    // The CMD queue comes from the cmd argument in load_SCRIPT, the EVENTS queue from its script
+    // argument. Its processor must be set before dispatch, and the queued commands run before the
+    // GUI or script branch below.
     if (cmdNode instanceof sopc_event_queue)
     {
       sopc_event_queue cmdQueue = (sopc_event_queue) cmdNode;
