@@ -73,10 +73,12 @@ public void merge_literal_settings(jptf_2 script_node, jptf_2 module)
 }
 
 /**
- * True while events wait in the queue.
+ * True while events wait in the queue; the first call dispatches those that a step queued.
  */
 public boolean wait_on_process(boolean is_first)
 {
+    if ( is_first )
+        get_event_queue().dispatch_events();
     return get_event_queue().get_child_count() > 0;
 }
 
