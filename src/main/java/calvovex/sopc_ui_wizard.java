@@ -49,18 +49,19 @@ public void set_visible(boolean visible)
 }
 
 /**
- * Plays the script's steps as a playback does, then writes them to the record file, which is read
- * below system_directory unless its path is absolute.
+ * Writes the script's steps to the record file, which is read below system_directory unless its
+ * path is absolute, then plays them as a playback does; written first, the record is kept when a
+ * step finishes the wizard.
  */
 public void process_dub_script(jptf_2 script_root)
 {
-    calvovex_2.get_controller().process_script( script_root );
     File record = new File( get_root_arg("record_file") );
     if ( !record.isAbsolute() )
         record = new File( get_root_arg("system_directory"), record.getPath() );
     jptf_2 record_ptf = jptf_2.new_jptf_file( record.getPath() );
     script_root.copy_ptf( record_ptf );
     record_ptf.write_ptf_file();
+    calvovex_2.get_controller().process_script( script_root );
 }
 
 /**
