@@ -1,6 +1,7 @@
 package calvovex;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,10 +23,13 @@ public class standalone_run
         "-Djava.awt.headless=true", "-Duser.home=" + home.getAbsolutePath(), "-cp", System.getProperty("java.class.path"),
         "calvovex.calvovex_standalone"));
     command.addAll(Arrays.asList(args));
-    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    // The output goes to a file: read from a pipe, it would keep a run that hangs from timing out.
+    File output = new File(home, "output.txt");
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
     standalone_run run = new standalone_run();
-    run.m_output = new String(process.getInputStream().readAllBytes());
-    if (!process.waitFor(60, TimeUnit.SECONDS))
+    boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+    run.m_output = new String(Files.readAllBytes(output.toPath()));
+    if (!ended)
     {
       process.destroyForcibly();
       throw new AssertionError("still running after 60 s: " + run.m_output);
