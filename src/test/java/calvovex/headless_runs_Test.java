@@ -1,0 +1,116 @@
+package calvovex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import jptf.jptf_2;
+
+/**
+ * The four ways of running a wizard without a window, each on a copy of test/resources/headless in
+ * a temp folder: module hl_0 of system hl_sys, edited by the wizard of its class.ptf.
+ */
+public class headless_runs_Test
+{
+  @Rule
+  public TemporaryFolder m_temp = new TemporaryFolder();
+
+  private File m_system;
+
+  private standalone_run run(String... args) throws Exception
+  {
+    File bin = m_temp.newFolder("sopc", "bin");
+    Files.copy(new File("install/bin/calvovex.ptf").toPath(), new File(bin, "calvovex.ptf").toPath());
+    m_system = m_temp.newFolder("system");
+    for (File file : new File("src/test/resources/headless").listFiles())
+    {
+      Files.copy(file.toPath(), new File(m_system, file.getName()).toPath());
+    }
+    List<String> all = new ArrayList<String>(Arrays.asList("--sopc_directory=" + bin.getParent(), "--system_directory=" + m_system,
+        "--system_name=hl_sys", "--target_module_name=hl_0", "--class_directory=" + m_system));
+    all.addAll(Arrays.asList(args));
+    return standalone_run.run(m_temp.newFolder("home"), all.toArray(new String[0]));
+  }
+
+  private String argument(String name)
+  {
+    jptf_2 ptf = jptf_2.new_jptf_from_file(new File(m_system, "hl_sys.ptf").getPath());
+    return ptf.get_data_by_path("SYSTEM hl_sys/MODULE hl_0/WIZARD_SCRIPT_ARGUMENTS/" + name);
+  }
+
+  /**
+   * The menu item carrying toggle_fast flips its value and writes it to its source; the queued
+   * wizard_finish writes the module back and exits with return code 0.
+   */
+  @Test
+  public void cmd_runs_its_events_and_writes_the_module() throws Exception
+  {
+    standalone_run run = run("--cmd='toggle_fast'");
+    assertEquals(run.m_output, 0, run.m_exit);
+    assertEquals("1", argument("fast"));
+  }
+
+  /**
+   * events.txt, found under system_directory, holds toggle_fast and wizard_finish between comments
+   * and blank lines.
+   */
+  @Test
+  public void script_file_events_run_as_cmd_does() throws Exception
+  {
+    standalone_run run = run("--script=events.txt");
+    assertEquals(run.m_output, 0, run.m_exit);
+    assertEquals("1", argument("fast"));
+  }
+
+  /**
+   * play.ptf: a DATA step found by id writes the ui's source, a LITERAL step merges into the
+   * module, an EVENT step posts wizard_finish.
+   */
+  @Test
+  public void playback_plays_data_literal_and_event_steps() throws Exception
+  {
+    standalone_run run = run("--playback_file=play");
+    assertEquals(run.m_output, 0, run.m_exit);
+    assertEquals("20", argument("speed"));
+    assertEquals("turbo", argument("mode"));
+  }
+
+  @Test
+  public void missing_playback_file_closes_the_wizard() throws Exception
+  {
+    standalone_run run = run("--playback_file=none");
+    assertEquals(2, run.m_exit);
+    assertTrue(run.m_output, run.m_output.contains("Playback_file " + new File(m_system, "none.ptf") + " not found"));
+  }
+
+  /**
+   * dub.ptf: a DATA step found by pre_path, then wizard_finish; the record holds both steps.
+   */
+  @Test
+  public void dub_plays_the_steps_and_records_them() throws Exception
+  {
+    standalone_run run = run("--playback_file=dub", "--record_file=record.ptf");
+    assertEquals(run.m_output, 0, run.m_exit);
+    assertEquals("30", argument("speed"));
+    jptf_2 record = jptf_2.new_jptf_from_file(new File(m_system, "record.ptf").getPath());
+    assertEquals("GROUP speed", record.get_data_by_path("DATA/pre_path"));
+    assertEquals("wizard_finish", record.get_data_by_path("EVENT/action"));
+  }
+
+  @Test
+  public void dub_without_record_file_closes_the_wizard() throws Exception
+  {
+    standalone_run run = run("--playback_file=dub", "--playback_mode=dub");
+    assertEquals(2, run.m_exit);
+    assertTrue(run.m_output, run.m_output.contains("Record file must be specifed to execute in DUB Mode."));
+  }
+}
