@@ -49,18 +49,19 @@ public void set_visible(boolean visible)
 }
 
 /**
- * Plays the script's steps as a playback does, then writes them to the record file, which is read
- * below system_directory unless its path is absolute.
+ * Writes the script's steps to the record file, which is read below system_directory unless its
+ * path is absolute, then plays them as a playback does; written first, the record is kept when a
+ * step finishes the wizard.
  */
 public void process_dub_script(jptf_2 script_root)
 {
-    calvovex_2.get_controller().process_script( script_root );
     File record = new File( get_root_arg("record_file") );
     if ( !record.isAbsolute() )
         record = new File( get_root_arg("system_directory"), record.getPath() );
     jptf_2 record_ptf = jptf_2.new_jptf_file( record.getPath() );
     script_root.copy_ptf( record_ptf );
     record_ptf.write_ptf_file();
+    calvovex_2.get_controller().process_script( script_root );
 }
 
 /**
@@ -73,10 +74,12 @@ public void merge_literal_settings(jptf_2 script_node, jptf_2 module)
 }
 
 /**
- * True while events wait in the queue.
+ * True while events wait in the queue; the first call dispatches those that a step queued.
  */
 public boolean wait_on_process(boolean is_first)
 {
+    if ( is_first )
+        get_event_queue().dispatch_events();
     return get_event_queue().get_child_count() > 0;
 }
 
