@@ -35,13 +35,8 @@ public class sopc_install extends jptf_2
   void add_class(File class_ptf)
   {
     jptf_2 file = jptf_2.new_jptf_from_file(class_ptf.getPath());
-    jptf_2 section = null;
-    for (int i = 0; file != null && i < file.get_child_count() && section == null; i++)
-    {
-      if (file.get_child(i).is_section() && file.get_child(i).get_name().equals("CLASS"))
-        section = file.get_child(i);
-    }
-    if (section == null)
+    jptf_2 section = (file == null) ? null : file.get_child_by_path("CLASS");
+    if (section == null || section.is_section() == false)
     {
       sopc_library_2.debug_message("sopc_library: no CLASS section in " + class_ptf);
       return;
