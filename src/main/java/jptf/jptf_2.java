@@ -584,7 +584,7 @@ public class jptf_2 extends Vector
       child = new jptf_2(this, name, value);
       add_child(child);
     }
-    child.m_data = value;
+    child.m_data = (value == null) ? "" : value;
     return child;
   }
 

@@ -172,11 +172,14 @@ public class sopc_clock extends sopc_element {
     }
     
     /**
-     * Every unit maps to 1e6; units only has to be non-null.
+     * Hz, kHz and GHz scale by their factor; MHz and any other unit by 1e6.
      */
     protected static Double get_units_scale(String units) {
 	String tmp = units.toLowerCase().trim();
 	Double scale = new Double(1e6);
+	if(tmp.equals("hz")) scale = new Double(1);
+	else if(tmp.equals("khz")) scale = new Double(1e3);
+	else if(tmp.equals("ghz")) scale = new Double(1e9);
 	return scale;
     }
     

@@ -93,6 +93,27 @@ public class sopc_system_Test
     assertEquals("clk", sys.get_module_by_name("uart").get_clock_source());
   }
 
+  /**
+   * Issue 10: each unit scales by its own factor, and a CLOCK without a source line is written
+   * with an empty one.
+   */
+  @Test
+  public void clock_units_and_a_clock_without_source() throws Exception
+  {
+    sopc_clock clk = load().get_clock("clk");
+    clk.set_freq("48000000");
+    assertEquals(48000.0, Double.parseDouble(clk.get_freq("kHz")), 0);
+    assertEquals(48000000.0, Double.parseDouble(clk.get_freq("Hz")), 0);
+    assertEquals(48.0, Double.parseDouble(clk.get_freq("MHz")), 0);
+    assertTrue(clk.set_freq("750", "kHz"));
+    assertEquals("750000", clk.get_freq());
+    File copy = m_temp.newFile("no_source.ptf");
+    Files.write(copy.toPath(), new String(Files.readAllBytes(Paths.get(resource("system.ptf")))).replaceFirst("source = \"External\";", "").getBytes());
+    sopc_system sys = sopc_system.new_sopc_system(copy.getPath());
+    sys.write_ptf_file();
+    assertEquals("", jptf_2.new_jptf_from_file(copy.getPath()).get_data_by_path("SYSTEM test_sys/WIZARD_SCRIPT_ARGUMENTS/CLOCKS/CLOCK clk/source"));
+  }
+
   @Test
   public void modules() throws Exception
   {
