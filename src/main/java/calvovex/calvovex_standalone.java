@@ -968,9 +968,10 @@ public class calvovex_standalone implements calvovex_interface
       {
         // For example, "/proj" and "cpu_sys" give "/proj/cpu_sys.ptf".
         path = system_dir + File.separator + system_name + ".ptf";
-        sopc_file = new sopc_file(jptf_2.new_jptf_from_file(path));
+        jptf_2 file_ptf = jptf_2.new_jptf_from_file(path);
+        sopc_file = (file_ptf == null) ? null : new sopc_file(file_ptf);
       }
-      // Reached with null only when either argument is empty.
+      // Null when either argument is empty or the file is missing or does not parse.
       if (sopc_file == null)
       {
         log_message("SOPC wizard", "No system PTF found at " + path + calvovex_2.NL + "Check "
@@ -1710,7 +1711,7 @@ public class calvovex_standalone implements calvovex_interface
           jptf_2 install_child = install.get_child(i);
           String n = install_child.get_name();
           jptf_2 local_reference = cfg.get_child_by_path(n);
-          if (local_reference == null)
+          if (local_reference == null && install_child.is_comment() == false)
           {
             cfg.add_child_data(n, install_child.get_data());
           }

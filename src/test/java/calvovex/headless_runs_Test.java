@@ -1,6 +1,7 @@
 package calvovex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -26,7 +28,10 @@ public class headless_runs_Test
 
   private File m_system;
 
-  private standalone_run run(String... args) throws Exception
+  private File m_home;
+
+  @Before
+  public void copy_system() throws Exception
   {
     File bin = m_temp.newFolder("sopc", "bin");
     Files.copy(new File("install/bin/calvovex.ptf").toPath(), new File(bin, "calvovex.ptf").toPath());
@@ -35,10 +40,15 @@ public class headless_runs_Test
     {
       Files.copy(file.toPath(), new File(m_system, file.getName()).toPath());
     }
-    List<String> all = new ArrayList<String>(Arrays.asList("--sopc_directory=" + bin.getParent(), "--system_directory=" + m_system,
+  }
+
+  private standalone_run run(String... args) throws Exception
+  {
+    List<String> all = new ArrayList<String>(Arrays.asList("--sopc_directory=" + new File(m_temp.getRoot(), "sopc"), "--system_directory=" + m_system,
         "--system_name=hl_sys", "--target_module_name=hl_0", "--class_directory=" + m_system));
     all.addAll(Arrays.asList(args));
-    return standalone_run.run(m_temp.newFolder("home"), all.toArray(new String[0]));
+    m_home = m_temp.newFolder();
+    return standalone_run.run(m_home, all.toArray(new String[0]));
   }
 
   private String argument(String name)
@@ -112,5 +122,26 @@ public class headless_runs_Test
     standalone_run run = run("--playback_file=dub", "--playback_mode=dub");
     assertEquals(2, run.m_exit);
     assertTrue(run.m_output, run.m_output.contains("Record file must be specifed to execute in DUB Mode."));
+  }
+
+  /**
+   * Issue 10: a comment of the install settings is not copied into the user's settings.
+   */
+  @Test
+  public void install_settings_comment_stays_out_of_the_user_settings() throws Exception
+  {
+    Files.write(new File(m_temp.getRoot(), "sopc/.sopc_builder").toPath(), "# install settings\nsopc_ui_outline = \"0\";\n".getBytes());
+    standalone_run run = run("--cmd='toggle_fast'");
+    assertEquals(run.m_output, 0, run.m_exit);
+    String settings = new String(Files.readAllBytes(new File(m_home, ".sopc_builder").toPath()));
+    assertFalse(settings, settings.contains("install settings"));
+  }
+
+  @Test
+  public void missing_system_file_closes_the_wizard() throws Exception
+  {
+    standalone_run run = run("--system_name=hl_sy");
+    assertEquals(2, run.m_exit);
+    assertTrue(run.m_output, run.m_output.contains("No system PTF found at " + new File(m_system, "hl_sy.ptf")));
   }
 }
