@@ -42,7 +42,11 @@ public static String evaluate(String expression, sopc_node node)
     while ( matcher.find() )
     {
         String value = node.get_var_string( matcher.group() );
-        jep.addVariable( matcher.group( 1 ), value == null ? "" : value );
+        // A decimal number is a number; other text, such as "0x60", stays a string.
+        if ( value != null && value.matches("-?[0-9]+(\\.[0-9]+)?") )
+            jep.addVariable( matcher.group( 1 ), Double.parseDouble( value ) );
+        else
+            jep.addVariable( matcher.group( 1 ), value == null ? "" : value );
     }
     jep.parseExpression( matcher.replaceAll("$1") );
     Object value = jep.getValueAsObject();

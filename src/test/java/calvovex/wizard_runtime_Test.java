@@ -207,14 +207,19 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Job 4: {{ "0x60" - $offset }} with --offset=16 is 80, and the waveform is that high.
+   * Job 4: {{ "0x60" - $offset }} with --offset=16 is 80, and the waveform is that high. Issue 9:
+   * a decimal $offset is a number, and a hex $base stays a string that subtracts as one.
    */
   @Test
   public void expression_assignment_evaluates()
   {
-    sopc_ui wave = (sopc_ui) open_ui().get_child_by_path("PAGES tabs/PAGE wave/WAVEFORM tx");
+    sopc_ui ui = open_ui("--base=0x1000");
+    sopc_ui wave = (sopc_ui) ui.get_child_by_path("PAGES tabs/PAGE wave/WAVEFORM tx");
     assertEquals("80", wave.get_assignment("height"));
     assertEquals(80, wave.get_component().getPreferredSize().height);
+    assertEquals("32", ui.get_assignment("scaled"));
+    assertEquals("32", ui.get_assignment("summed"));
+    assertEquals("16", ui.get_assignment("based"));
   }
 
   /**
