@@ -18,6 +18,10 @@ public interface calvovex_interface
 
   public boolean gui_enabled();
 
+  public boolean dub_mode_enabled();
+
+  public boolean record_mode_enabled();
+
   public void process_script(jptf_2 script_root);
 
   public ClassLoader get_class_loader();

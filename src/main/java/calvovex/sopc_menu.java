@@ -287,7 +287,10 @@ public class sopc_menu extends sopc_section {
       m_action = action;
     }
     public void actionPerformed(ActionEvent e) {
-        // The action string is fixed when the item is created.
+        // The action string is fixed when the item is created. It is recorded before it runs,
+        // since wizard_finish ends the program.
+        if (m_me.get_frame() instanceof sopc_ui_wizard)
+          ((sopc_ui_wizard) m_me.get_frame()).record_event(m_action);
         m_me.post_event(m_action);
     }
   }

@@ -9,6 +9,21 @@ import jptf.jptf_2;
 public class sopc_section extends sopc_node
 {
 
+/**
+ * A section that names a "source" starts from the value found there in the data being edited;
+ * its own "value" stays only when the data has none.
+ */
+public void link_to_ptf2()
+{
+    jptf_2 source = get_assignment("source").equals("") ? null : get_var_node( get_assignment("source") );
+    if ( source == null )
+        return;
+    // A value added here is a node of the wizard tree, as those built from the description are.
+    if ( get_child_by_path("value") == null )
+        new sopc_assignment().link_to_ptf( this, new jptf_2( null, "value", "" ), -1 );
+    add_child_data( "value", source.get_data() );
+}
+
 public String get_assignment(String name)
 {
     return get_assignment( name, "" );

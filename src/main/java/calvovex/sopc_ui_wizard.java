@@ -15,6 +15,8 @@ public class sopc_ui_wizard extends sopc_ui_frame
 {
 public jptf_2 m_ptf_module;
 
+jptf_2 m_record_ptf = null;
+
 public void initialize()
 {
     super.initialize();
@@ -49,19 +51,42 @@ public void set_visible(boolean visible)
 }
 
 /**
- * Writes the script's steps to the record file, which is read below system_directory unless its
+ * Writes the script's steps to the record file, which is placed below system_directory unless its
  * path is absolute, then plays them as a playback does; written first, the record is kept when a
  * step finishes the wizard.
  */
 public void process_dub_script(jptf_2 script_root)
 {
-    File record = new File( get_root_arg("record_file") );
-    if ( !record.isAbsolute() )
-        record = new File( get_root_arg("system_directory"), record.getPath() );
-    jptf_2 record_ptf = jptf_2.new_jptf_file( record.getPath() );
+    jptf_2 record_ptf = new_record_ptf();
     script_root.copy_ptf( record_ptf );
     record_ptf.write_ptf_file();
     calvovex_2.get_controller().process_script( script_root );
+}
+
+private jptf_2 new_record_ptf()
+{
+    File record = new File( get_root_arg("record_file") );
+    if ( !record.isAbsolute() )
+        record = new File( get_root_arg("system_directory"), record.getPath() );
+    return jptf_2.new_jptf_file( record.getPath() );
+}
+
+/**
+ * In record mode, an action that the user chooses becomes an EVENT step of the record file,
+ * which is written at once, so that a step that finishes the wizard is kept. A dub run has
+ * recorded its steps already.
+ */
+public void record_event(String action)
+{
+    calvovex_interface controller = calvovex_2.get_controller();
+    if ( !controller.record_mode_enabled() || controller.dub_mode_enabled() )
+        return;
+    if ( m_record_ptf == null )
+        m_record_ptf = new_record_ptf();
+    jptf_2 step = new jptf_2( m_record_ptf, "EVENT", "" );
+    step.add_child_data( "action", action );
+    m_record_ptf.add_child( step );
+    m_record_ptf.write_ptf_file();
 }
 
 /**

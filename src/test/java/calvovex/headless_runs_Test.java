@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,17 +45,27 @@ public class headless_runs_Test
 
   private standalone_run run(String... args) throws Exception
   {
+    return run_main("calvovex.calvovex_standalone", args);
+  }
+
+  private standalone_run run_main(String main_class, String... args) throws Exception
+  {
     List<String> all = new ArrayList<String>(Arrays.asList("--sopc_directory=" + new File(m_temp.getRoot(), "sopc"), "--system_directory=" + m_system,
         "--system_name=hl_sys", "--target_module_name=hl_0", "--class_directory=" + m_system));
     all.addAll(Arrays.asList(args));
     m_home = m_temp.newFolder();
-    return standalone_run.run(m_home, all.toArray(new String[0]));
+    return standalone_run.run_main(main_class, m_home, all.toArray(new String[0]));
   }
 
   private String argument(String name)
   {
+    return argument("hl_0", name);
+  }
+
+  private String argument(String module, String name)
+  {
     jptf_2 ptf = jptf_2.new_jptf_from_file(new File(m_system, "hl_sys.ptf").getPath());
-    return ptf.get_data_by_path("SYSTEM hl_sys/MODULE hl_0/WIZARD_SCRIPT_ARGUMENTS/" + name);
+    return ptf.get_data_by_path("SYSTEM hl_sys/MODULE " + module + "/WIZARD_SCRIPT_ARGUMENTS/" + name);
   }
 
   /**
@@ -66,6 +77,37 @@ public class headless_runs_Test
   {
     standalone_run run = run("--cmd='toggle_fast'");
     assertEquals(run.m_output, 0, run.m_exit);
+    assertEquals("1", argument("fast"));
+  }
+
+  /**
+   * Issue 9: the boolean item starts from the module's own value, here "1", not from the
+   * description's "0".
+   */
+  @Test
+  public void boolean_item_starts_from_its_source() throws Exception
+  {
+    standalone_run run = run("--target_module_name=hl_1", "--cmd='toggle_fast'");
+    assertEquals(run.m_output, 0, run.m_exit);
+    assertEquals("0", argument("hl_1", "fast"));
+  }
+
+  /**
+   * Issue 9: with --record_file, the menu items chosen become the record's EVENT steps, and the
+   * record plays back on a fresh copy of the system to the same module.
+   */
+  @Test
+  public void record_file_records_the_chosen_menu_items() throws Exception
+  {
+    standalone_run run = run_main("calvovex.menu_choices", "--record_file=rec.ptf", "--choose", "MENU options/ITEM fast", "MENU options/ITEM done");
+    assertEquals(run.m_output, 0, run.m_exit);
+    jptf_2 record = jptf_2.new_jptf_from_file(new File(m_system, "rec.ptf").getPath());
+    assertEquals(2, record.get_child_count());
+    assertEquals("toggle_fast", record.get_child(0).get_data_by_path("action"));
+    assertEquals("wizard_finish", record.get_child(1).get_data_by_path("action"));
+    assertEquals("1", argument("fast"));
+    Files.copy(new File("src/test/resources/headless/hl_sys.ptf").toPath(), new File(m_system, "hl_sys.ptf").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    assertEquals(0, run("--playback_file=rec").m_exit);
     assertEquals("1", argument("fast"));
   }
 

@@ -19,9 +19,14 @@ public class standalone_run
 
   public static standalone_run run(File home, String... args) throws Exception
   {
+    return run_main("calvovex.calvovex_standalone", home, args);
+  }
+
+  public static standalone_run run_main(String main_class, File home, String... args) throws Exception
+  {
     List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
         "-Djava.awt.headless=true", "-Duser.home=" + home.getAbsolutePath(), "-cp", System.getProperty("java.class.path"),
-        "calvovex.calvovex_standalone"));
+        main_class));
     command.addAll(Arrays.asList(args));
     // The output goes to a file: read from a pipe, it would keep a run that hangs from timing out.
     File output = new File(home, "output.txt");
