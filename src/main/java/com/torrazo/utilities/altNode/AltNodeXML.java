@@ -6,6 +6,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -42,7 +44,11 @@ public class AltNodeXML {
 	    InputStream stream=null;
 
 		if (filenameOrURL.startsWith("http://")) {
-			stream = ClassLoader.getSystemResourceAsStream(filenameOrURL);
+			try {
+				stream = new URL(filenameOrURL).openStream();
+			} catch (IOException e) {
+				throw new AltNodeException(e.getMessage());
+			}
 		} else {
 			file = new File(filenameOrURL);
 		    if (!file.exists())
@@ -51,6 +57,7 @@ public class AltNodeXML {
 		    try {
 				stream = new FileInputStream(file);
 			} catch (FileNotFoundException e) {
+				throw new AltNodeException(e.getMessage());
 			}
 		}
 	
@@ -61,9 +68,7 @@ public class AltNodeXML {
 	public static AltNode xmlFromString(String s)
 		throws AltNodeException
 	{
-	    int slen = s.length();
-	    byte[] buf = new byte[slen];
-	    for (int i=0; i<slen; i++) buf[i] = (byte) s.charAt(i);
+	    byte[] buf = s.getBytes(StandardCharsets.UTF_8);
 	    return xmlFromInputStream(new ByteArrayInputStream(buf), "(in-memory string)");
 	}
 
@@ -121,12 +126,14 @@ public class AltNodeXML {
 		// tags for kind 4, only its children.
 		theNode = new AltNode("xml", filenameOrURL, 4);
 		builder = new AltNode.Builder(theNode);
-		(new AltNodeXMLParser(this, builder, inStream)).parse();
-	
 		try {
-			inStream.close();
-		} catch (IOException ioe) {
-			throw new AltNodeException(ioe.getMessage());
+			(new AltNodeXMLParser(this, builder, inStream)).parse();
+		} finally {
+			try {
+				inStream.close();
+			} catch (IOException ioe) {
+				throw new AltNodeException(ioe.getMessage());
+			}
 		}
 		return(theNode);
 	}
@@ -222,6 +229,12 @@ public class AltNodeXML {
 		stringBuffer.append(desc+eol);
 	}
 
+	// The value with &, <, > and " written as entities
+	private static String escape(String value)
+	{
+		return(value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
+	}
+
 	// Node kinds: 1 attribute, 2 section, 3 comment, 4 root, 11 XML text.
 	private static void toXMLString(AltNode theNode, 
 									StringBuffer stringBuffer,
@@ -258,14 +271,14 @@ public class AltNodeXML {
 			appendln(stringBuffer,indentation,"-->");
 			break;
 		case 1:
-			appendln(stringBuffer,indentation,theKey + "=\"" + theValue + "\"");
+			appendln(stringBuffer,indentation,theKey + "=\"" + escape(theValue) + "\"");
 			break;
 		case 2:
 			String chunk = "";
 			// An empty value writes no "__value" attribute. The value must be non-null for
 			// sections.
 			if (theValue.length() > 0)
-				chunk = " " + "__value" + "=" + "\"" + theValue + "\"";
+				chunk = " " + "__value" + "=" + "\"" + escape(theValue) + "\"";
 			chunk = theKey + chunk;
 			// A section with no children at all is written self-closing, as "<key />".
 			if (numAttributes == 0 && numNonAttr == 0) {
@@ -277,7 +290,7 @@ public class AltNodeXML {
 				// such as "<name>abc</name>" at 16. Zeroing numNonAttr then skips the child loop
 				// and the closing tag below.
 				if (numNonAttr == 1 && lastChildKind == 11) {
-					String trialLine = "<"+chunk+">"+ lastChildValue + "</"+theKey+">";
+					String trialLine = "<"+chunk+">"+ escape(lastChildValue) + "</"+theKey+">";
 					if (trialLine.length() < 100) {
 						lastLine = trialLine;
 						numNonAttr = 0;
@@ -289,7 +302,7 @@ public class AltNodeXML {
 				appendln(stringBuffer,indentation,"<" + chunk);
 			break;
 		case 11:
-			appendln(stringBuffer,indentation, theValue);
+			appendln(stringBuffer,indentation, escape(theValue));
 			break;
 		default:
 			break;

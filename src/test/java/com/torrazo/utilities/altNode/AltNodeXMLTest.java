@@ -2,7 +2,13 @@ package com.torrazo.utilities.altNode;
 
 import static org.junit.Assert.assertEquals;
 
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class AltNodeXMLTest {
 
@@ -25,6 +31,35 @@ public class AltNodeXMLTest {
 			+ "2 empty=[]]", tree(project));
 		AltNode again = AltNodeXML.xmlFromString(AltNodeXML.toXMLString(file));
 		assertEquals(tree(project), tree(again.getChild("project")));
+	}
+
+	@Test
+	public void urlReads() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/nodes.xml", exchange -> {
+			byte[] body = Files.readAllBytes(Paths.get("src/test/resources/nodes.xml"));
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			AltNode file = AltNodeXML.xmlFromFileOrURL("http://127.0.0.1:" + server.getAddress().getPort() + "/nodes.xml");
+			assertEquals("demo", file.getChild("project").getValue());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	// Quotes, ampersands and less-than signs in values and text are written as entities
+	@Test
+	public void specialCharactersReadBack() throws AltNodeException
+	{
+		AltNode a = AltNodeXML.xmlFromString("<a __value=\"x&amp;y\" b=\"&lt;&quot;\">1 &lt; 2</a>").getChild("a");
+		AltNode again = AltNodeXML.xmlFromString(AltNodeXML.toXMLString(a)).getChild("a");
+		assertEquals("x&y", again.getValue());
+		assertEquals("<\"", again.getChild("b").getValue());
 	}
 
 	@Test(expected = AltNodeException.class)
