@@ -362,9 +362,8 @@ public class sopc_slave extends sopc_port
       if( child instanceof sopc_master_by )
       {
         sopc_master_by master_by = (sopc_master_by)child;
-        // Every mastered-by entry is indexed here, even one whose master is missing or in a
-        // disabled module. Only m_index_masters and m_name_masters leave those out.
-        m_index_master_bys.add( master_by );
+        // Every mastered-by entry is keyed by name here, even one whose master is missing or in a
+        // disabled module. The index lists and m_name_masters leave those out, as the count does.
         m_name_master_bys.put( master_by.get_data(), master_by );
 
         sopc_master master = master_by.get_sopc_master();
@@ -374,6 +373,7 @@ public class sopc_slave extends sopc_port
           if( master.get_parent_module().is_enabled() )
           {
             m_index_masters.add( master );
+            m_index_master_bys.add( master_by );
             m_name_masters.put( master.get_full_name(), master );
           }
 

@@ -195,4 +195,20 @@ public class sopc_system_Test
     assertEquals("CYCLONEII", sys.get_device_family());
     assertEquals("CYCLONE", sys.get_wsa_assignment("device_family"));
   }
+
+  /**
+   * Issue 16: the index of a slave's masters leaves out those of disabled modules, as the count
+   * does.
+   */
+  @Test
+  public void masters_of_disabled_modules_are_not_indexed() throws Exception
+  {
+    sopc_system sys = load();
+    sys.get_module_by_name("cpu").set_enabled(false);
+    sopc_module cpu = sys.add_module(sopc_class.get_class_by_name("test_cpu"), "cpu_1");
+    sopc_slave ram = slave(sys, "ram/s1");
+    ram.add_mastered_by(cpu.get_master_by_name("data_master"));
+    assertEquals(1, ram.get_master_count());
+    assertTrue(ram.is_ultimately_mastered_by("cpu_1", "data_master"));
+  }
 }
