@@ -860,10 +860,10 @@ public class sopc_slave extends sopc_port
         {
           // Remove any IRQ assignment
           if ((port_path != null && child.get_data().equals(module_path + "/" + port_path)) ||
-              (sopc_port.get_module_name(child.get_data()).equals(module_path)))
+              (port_path == null && sopc_port.get_module_name(child.get_data()).equals(module_path)))
           {
-            // An IRQ_MASTER goes when it names exactly module/port, or when its module part equals
-            // module_path whatever the port, so any IRQ line from that module is removed. i is
+            // An IRQ_MASTER goes when it names exactly module/port, or, with a null port, when its
+            // module part equals module_path, so any IRQ line from that module is removed. i is
             // stepped back after each delete.
             SBIInfo.delete_ptf(child);
             i--;
@@ -1095,7 +1095,9 @@ public class sopc_slave extends sopc_port
   
   public void set_irq_assignment( String irq_string )
   {
-    set_irq_assignment_for_master(irq_string, "");
+    // Without a master name, the line is set for every master that has an IRQ_MASTER section.
+    for( int index = 0; get_irq_master_section(index) != null; index++ )
+      set_irq_assignment_for_master(irq_string, get_irq_master_section(index).get_data());
   }
 
   //normalizes the spellings of an unconnected irq line to NC
@@ -1218,7 +1220,7 @@ public class sopc_slave extends sopc_port
                       int next_irq = attached_master.get_next_irq();
                       // get_irq_master_section only creates when no section exists for that
                       // master, so lines already assigned keep their value.
-                      get_irq_master_section( attached_master.get_full_name(), Integer.toString(next_irq) );
+                      get_irq_master_section( attached_master.get_full_name(), next_irq != -1 ? Integer.toString(next_irq) : "NC" );
                     }
                   }
                 }
@@ -1231,7 +1233,7 @@ public class sopc_slave extends sopc_port
             if( master.has_irq() )
             {
               int next_irq = master.get_next_irq();
-              get_irq_master_section( master.get_full_name(), Integer.toString(next_irq) );
+              get_irq_master_section( master.get_full_name(), next_irq != -1 ? Integer.toString(next_irq) : "NC" );
             }
           }
         }

@@ -211,4 +211,21 @@ public class sopc_system_Test
     assertEquals(1, ram.get_master_count());
     assertTrue(ram.is_ultimately_mastered_by("cpu_1", "data_master"));
   }
+
+  /**
+   * Issue 16: set_irq_assignment stores the line, and disconnecting one master of a module keeps
+   * the IRQ of its other master.
+   */
+  @Test
+  public void irq_assignments_are_kept() throws Exception
+  {
+    sopc_system sys = load();
+    sopc_slave uart = slave(sys, "uart/s1");
+    uart.set_irq_assignment("5");
+    assertEquals("5", uart.get_irq_assignment("cpu/data_master"));
+    uart.connect_master(sys.get_master_by_name("cpu/instruction_master"), "1");
+    uart.set_irq_assignment_for_master("2", "cpu/instruction_master");
+    uart.connect_master(sys.get_master_by_name("cpu/data_master"), "0");
+    assertEquals("2", uart.get_irq_assignment("cpu/instruction_master"));
+  }
 }
