@@ -317,6 +317,8 @@ public class sopc_system extends sopc_element {
       m_index_masters.clear();
       m_name_masters.clear();
       m_name_modules.clear();
+      m_index_ports.clear();
+      m_name_ports.clear();
       m_index_slaves.clear();
       m_name_slaves.clear();
       // The system width is the largest master Data_Width, with unset values counted as 16 and a
@@ -497,7 +499,7 @@ public class sopc_system extends sopc_element {
         for (int j = 0; j < get_cpu_count(); ++j) {
           sopc_module cpu = get_cpu_by_index(j);
           jptf_2 wsa = cpu.get_child_by_path("WIZARD_SCRIPT_ARGUMENTS");
-          for (int k = 0; k < wsa.get_child_count(); ++k) {
+          for (int k = 0; null != wsa && k < wsa.get_child_count(); ++k) {
             jptf_2 arg = wsa.get_child(k);
             if (arg.get_name().endsWith("_slave")) {
               String sn = arg.get_data();
@@ -656,7 +658,7 @@ public class sopc_system extends sopc_element {
               jptf_2 clockArg = allClocksArgs.get_child(i);
               StringBuffer keyBuffer = new StringBuffer(clockArg.get_data());
               // Prefix with "ModuleName_"
-              if (keyBuffer.indexOf(moduleName) != 1) {
+              if (keyBuffer.indexOf(moduleName) != 0) {
                 StringBuffer tmpBuffer = keyBuffer;
                 keyBuffer = new StringBuffer(moduleName);
                 keyBuffer.append("_");

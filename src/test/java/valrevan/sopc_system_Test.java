@@ -213,6 +213,19 @@ public class sopc_system_Test
   }
 
   /**
+   * Issue 16: renaming a module with slaves while the CPU has no wizard arguments, and the port
+   * table after it.
+   */
+  @Test
+  public void rename_refreshes_the_port_table() throws Exception
+  {
+    sopc_system sys = load();
+    sys.rename_module(sys.get_module_by_name("uart"), "serial", true);
+    assertNull(sys.get_port_by_name("uart/s1"));
+    assertNotNull(sys.get_port_by_name("serial/s1"));
+  }
+
+  /**
    * Issue 16: set_irq_assignment stores the line, and disconnecting one master of a module keeps
    * the IRQ of its other master.
    */
