@@ -519,7 +519,7 @@ class sopc_map
     for (int i = 0; i < avail_space.size(); i ++)
     {
       range_obj range = (range_obj) avail_space.get(i);
-      if ((start >= range.m_end) || (end <= range.m_base))
+      if ((start > range.m_end) || (end < range.m_base))
       {
         continue;
       }
@@ -784,15 +784,17 @@ class sopc_map
         {
           span = convert_power_2(span);
           // After padding, the start is pulled down to a multiple of the span and the size is
-          // recomputed. Example: lowest base 0x1800, highest end 0x27FF and a padded span of
-          // 0x1000 give align 0x800 and end_min 0x1000, so the size before rounding again is
-          // 0x1800.
+          // recomputed, until the start is aligned to the span. Example: lowest base 0x1800,
+          // highest end 0x27FF and a padded span of 0x1000 give align 0x800 and end_min 0x1000,
+          // so the size before rounding again is 0x1800; the span 0x2000 then pulls end_min down
+          // to 0 and the span becomes 0x4000.
           long align = end_min % span;
 
-          if (align != 0)
+          while (align != 0)
           {
             end_min -= align;
             span = convert_power_2(end_max - end_min + 1);
+            align = end_min % span;
           }
         }
       }
@@ -988,7 +990,7 @@ class sopc_map
   public boolean fits_address_map(sopc_slave slave)
   {
     range_obj r = get_largest_block();
-    if (r.m_end - r.m_base >= slave.get_specified_span())
+    if (r.m_end - r.m_base + 1 >= slave.get_specified_span())
     {
       return true;
     }

@@ -241,4 +241,20 @@ public class sopc_system_Test
     uart.connect_master(sys.get_master_by_name("cpu/data_master"), "0");
     assertEquals("2", uart.get_irq_assignment("cpu/instruction_master"));
   }
+
+  /**
+   * Issue 16: a bridge whose slaves straddle a power-of-two boundary gets a window that holds
+   * them all.
+   */
+  @Test
+  public void bridge_window_holds_its_slaves() throws Exception
+  {
+    File copy = new File(m_temp.getRoot(), "bridge.ptf");
+    Files.copy(Paths.get(resource("bridge.ptf")), copy.toPath());
+    sopc_system sys = sopc_system.new_sopc_system(copy.getPath());
+    sys.generate_address_map();
+    sopc_slave bridge = slave(sys, "bridge/s1");
+    assertTrue(bridge.get_base_address_value() <= 0x1800);
+    assertTrue(bridge.compute_end_address() >= slave(sys, "ram_b/s1").compute_end_address());
+  }
 }
