@@ -195,4 +195,66 @@ public class sopc_system_Test
     assertEquals("CYCLONEII", sys.get_device_family());
     assertEquals("CYCLONE", sys.get_wsa_assignment("device_family"));
   }
+
+  /**
+   * Issue 16: the index of a slave's masters leaves out those of disabled modules, as the count
+   * does.
+   */
+  @Test
+  public void masters_of_disabled_modules_are_not_indexed() throws Exception
+  {
+    sopc_system sys = load();
+    sys.get_module_by_name("cpu").set_enabled(false);
+    sopc_module cpu = sys.add_module(sopc_class.get_class_by_name("test_cpu"), "cpu_1");
+    sopc_slave ram = slave(sys, "ram/s1");
+    ram.add_mastered_by(cpu.get_master_by_name("data_master"));
+    assertEquals(1, ram.get_master_count());
+    assertTrue(ram.is_ultimately_mastered_by("cpu_1", "data_master"));
+  }
+
+  /**
+   * Issue 16: renaming a module with slaves while the CPU has no wizard arguments, and the port
+   * table after it.
+   */
+  @Test
+  public void rename_refreshes_the_port_table() throws Exception
+  {
+    sopc_system sys = load();
+    sys.rename_module(sys.get_module_by_name("uart"), "serial", true);
+    assertNull(sys.get_port_by_name("uart/s1"));
+    assertNotNull(sys.get_port_by_name("serial/s1"));
+  }
+
+  /**
+   * Issue 16: set_irq_assignment stores the line, and disconnecting one master of a module keeps
+   * the IRQ of its other master.
+   */
+  @Test
+  public void irq_assignments_are_kept() throws Exception
+  {
+    sopc_system sys = load();
+    sopc_slave uart = slave(sys, "uart/s1");
+    uart.set_irq_assignment("5");
+    assertEquals("5", uart.get_irq_assignment("cpu/data_master"));
+    uart.connect_master(sys.get_master_by_name("cpu/instruction_master"), "1");
+    uart.set_irq_assignment_for_master("2", "cpu/instruction_master");
+    uart.connect_master(sys.get_master_by_name("cpu/data_master"), "0");
+    assertEquals("2", uart.get_irq_assignment("cpu/instruction_master"));
+  }
+
+  /**
+   * Issue 16: a bridge whose slaves straddle a power-of-two boundary gets a window that holds
+   * them all.
+   */
+  @Test
+  public void bridge_window_holds_its_slaves() throws Exception
+  {
+    File copy = new File(m_temp.getRoot(), "bridge.ptf");
+    Files.copy(Paths.get(resource("bridge.ptf")), copy.toPath());
+    sopc_system sys = sopc_system.new_sopc_system(copy.getPath());
+    sys.generate_address_map();
+    sopc_slave bridge = slave(sys, "bridge/s1");
+    assertTrue(bridge.get_base_address_value() <= 0x1800);
+    assertTrue(bridge.compute_end_address() >= slave(sys, "ram_b/s1").compute_end_address());
+  }
 }
