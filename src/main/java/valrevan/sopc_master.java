@@ -233,7 +233,7 @@ public class sopc_master extends sopc_port {
 		// An empty assignment is written back to the slave as "NC" (not connected).
 		if( irqAssignment.equals("") ) {
 			irqAssignment = "NC";
-			slave.set_irq_assignment( irqAssignment );
+			slave.set_irq_assignment_for_master( irqAssignment, get_full_name() );
 		}
 
 		if( irqAssignment.equals("NC") )
