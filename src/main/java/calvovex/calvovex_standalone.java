@@ -1806,6 +1806,7 @@ public class calvovex_standalone implements calvovex_interface
       {
         log_message("calvovex", "Unable to locate class\"" + class_name + "\".");
         calvovex_2.close_wizard(context);
+        return;
       }
 
       /*
@@ -1837,6 +1838,7 @@ public class calvovex_standalone implements calvovex_interface
       {
         log_message("calvovex", "No class.ptf found at " + m_class_directory);
         calvovex_2.close_wizard(context);
+        return;
       }
 
       /*
@@ -1856,6 +1858,7 @@ public class calvovex_standalone implements calvovex_interface
       {
         log_message("calvovex", "No CLASS section \"" + class_name + "\" in " + m_class_directory + "class.ptf");
         calvovex_2.close_wizard(context);
+        return;
       }
 
     }

@@ -3,6 +3,7 @@ package calvovex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
@@ -288,6 +289,19 @@ public class wizard_runtime_Test
     ((JButton) panel.getComponent(1)).doClick();
     assertFalse(panel.getComponent(3).isVisible());
     assertEquals("1", page.get_assignment("collapsed"));
+  }
+
+  /**
+   * Issue 14: an embedded wizard whose module's class is not in the library, or whose
+   * class_directory holds no class.ptf, closes without a wizard.
+   */
+  @Test
+  public void embedded_wizard_without_its_class_closes() throws Exception
+  {
+    String[] args = system("", "--target_module_name=lost_0");
+    assertNull(new calvovex_standalone(args).run(new sopc_ui_frame()));
+    args[args.length - 1] = "--class_directory=" + m_temp.getRoot();
+    assertNull(new calvovex_standalone(args).run(new sopc_ui_frame()));
   }
 
   /**
