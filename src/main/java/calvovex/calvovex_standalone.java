@@ -475,10 +475,10 @@ public class calvovex_standalone implements calvovex_interface
         }
       }
       // After every child, including those that are neither EVENT, DATA nor LITERAL, this blocks
-      // until the wizard reports no pending processing. It polls every 100 ms, and isFirst is true
-      // only on the first poll.
+      // until a wizard root reports no pending processing; other roots are not waited on. It polls
+      // every 100 ms, and isFirst is true only on the first poll.
       boolean isFirst = true;
-      while (((sopc_ui_wizard) m_root_wizard).wait_on_process(isFirst))
+      while (m_root_wizard instanceof sopc_ui_wizard && ((sopc_ui_wizard) m_root_wizard).wait_on_process(isFirst))
       {
         isFirst = false;
         try

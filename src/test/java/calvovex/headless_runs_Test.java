@@ -50,11 +50,16 @@ public class headless_runs_Test
 
   private standalone_run run_main(String main_class, String... args) throws Exception
   {
+    m_home = m_temp.newFolder();
+    return standalone_run.run_main(main_class, m_home, arguments(args));
+  }
+
+  private String[] arguments(String... args)
+  {
     List<String> all = new ArrayList<String>(Arrays.asList("--sopc_directory=" + new File(m_temp.getRoot(), "sopc"), "--system_directory=" + m_system,
         "--system_name=hl_sys", "--target_module_name=hl_0", "--class_directory=" + m_system));
     all.addAll(Arrays.asList(args));
-    m_home = m_temp.newFolder();
-    return standalone_run.run_main(main_class, m_home, all.toArray(new String[0]));
+    return all.toArray(new String[0]);
   }
 
   private String argument(String name)
@@ -134,6 +139,26 @@ public class headless_runs_Test
     assertEquals(run.m_output, 0, run.m_exit);
     assertEquals("20", argument("speed"));
     assertEquals("turbo", argument("mode"));
+  }
+
+  /**
+   * Issue 14: the playback goes on when the class's wizard is a plain frame, run in this JVM since
+   * a frame has no wizard_finish; the DATA step sets the module's speed.
+   */
+  @Test
+  public void playback_plays_on_a_frame() throws Exception
+  {
+    String home = System.getProperty("user.home");
+    System.setProperty("user.home", m_temp.newFolder().getPath());
+    try
+    {
+      sopc_ui frame = new calvovex_standalone(arguments("--calvovex_name=frame", "--playback_file=play")).run(null);
+      assertEquals("20", frame.get_var_string("EDIT/WIZARD_SCRIPT_ARGUMENTS/speed"));
+    }
+    finally
+    {
+      System.setProperty("user.home", home);
+    }
   }
 
   @Test
