@@ -208,39 +208,43 @@ public class sopc_event_queue extends sopc_section {
       // through the duplicate check.
       m_dispatch_level++;
     };
-    // process the event dispatch queue on UI thread
-    if (SwingUtilities.isEventDispatchThread())
-      service_event_queue();
-    else {
-      Runnable run_service_queue = new Runnable() {
-        public void run() {
-          service_event_queue();
+    try {
+      // process the event dispatch queue on UI thread
+      if (SwingUtilities.isEventDispatchThread())
+        service_event_queue();
+      else {
+        Runnable run_service_queue = new Runnable() {
+          public void run() {
+            service_event_queue();
+          }
+        };
+        try {
+          // With invokeLater this method returns and lowers the level before the queue has been
+          // serviced on the UI thread.
+          if (wait_flag)
+            SwingUtilities.invokeAndWait(run_service_queue);
+          else
+            SwingUtilities.invokeLater(run_service_queue);
+        } catch (java.lang.InterruptedException e) {
+          System.out.println("sopc_event_queue.dispatch_events: ERROR "+e.toString());
+          Thread.currentThread().interrupt();
+        } catch (InvocationTargetException e) {
+          Throwable t = e.getCause();
+          StringWriter sw = new StringWriter ();
+          t.printStackTrace(new PrintWriter (sw));
+          System.out.println("sopc_event_queue.dispatch_events: ERROR \n"+sw.toString());
         }
-      };
-      try {
-        // With invokeLater this method returns and lowers the level before the queue has been
-        // serviced on the UI thread.
-        if (wait_flag)
-          SwingUtilities.invokeAndWait(run_service_queue);
-        else
-          SwingUtilities.invokeLater(run_service_queue);
-      } catch (java.lang.InterruptedException e) {
-        System.out.println("sopc_event_queue.dispatch_events: ERROR "+e.toString());
-      } catch (InvocationTargetException e) {
-        Throwable t = e.getCause();
-        StringWriter sw = new StringWriter ();
-        t.printStackTrace(new PrintWriter (sw));
-        System.out.println("sopc_event_queue.dispatch_events: ERROR \n"+sw.toString());
       }
+    } finally {
+      // decrease the event queue dispatch level
+      synchronized(this) {
+        m_dispatch_level--;
+        // Only the outermost dispatch clears the table, so the same action can be queued again in a
+        // later dispatch.
+        if (m_dispatch_level == 0)
+          m_queued_actions.clear();
+      };
     }
-    // decrease the event queue dispatch level
-    synchronized(this) {
-      m_dispatch_level--;
-      // Only the outermost dispatch clears the table, so the same action can be queued again in a
-      // later dispatch.
-      if (m_dispatch_level == 0)
-        m_queued_actions.clear();
-    };
     if (m_dispatch_level < 0)
       calvovex_2.debug_message("sopc_event_queue.dispatch_events: level went negative!");
   }

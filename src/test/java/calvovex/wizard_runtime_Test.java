@@ -13,6 +13,9 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -20,6 +23,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
 import org.junit.After;
@@ -205,6 +209,33 @@ public class wizard_runtime_Test
       System.setOut(stdout);
     }
     assertTrue(out.toString(), out.toString().contains("Open this address in a browser: http://localhost/uart.html"));
+  }
+
+  /**
+   * Issue 14: after an event whose handling fails on the UI thread, the queue takes an action that
+   * it has taken before.
+   */
+  @Test
+  public void event_queue_takes_actions_again_after_a_failed_event() throws Exception
+  {
+    List<String> done = new ArrayList<String>();
+    sopc_event_queue queue = new sopc_event_queue(event -> {
+      if (event.get_action().equals("fail"))
+        throw new IllegalStateException("fail");
+      done.add(event.get_action());
+    });
+    SwingUtilities.invokeAndWait(() -> {
+      try
+      {
+        queue.post_event(new sopc_event("fail"));
+      }
+      catch (IllegalStateException e)
+      {
+      }
+      queue.post_event(new sopc_event("select"));
+      queue.post_event(new sopc_event("select"));
+    });
+    assertEquals(Arrays.asList("select", "select"), done);
   }
 
   /**
