@@ -6,6 +6,7 @@ import java.awt.Container;
 import java.awt.LayoutManager;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import javax.swing.Box;
@@ -26,8 +27,8 @@ import javax.swing.JToolBar;
 public class sopc_menu extends sopc_section {
   
   /**
-   * This table is static and keyed only by toolbar name, so every menu and frame shares it. A
-   * toolbar created for one frame is returned for any other frame that asks for the same name.
+   * This table is static and keyed by frame and toolbar name, so the menus of a frame share its
+   * toolbars, and another frame that asks for the same name gets a toolbar of its own.
    */
   private static Hashtable toolbars = null;
   
@@ -139,8 +140,11 @@ public class sopc_menu extends sopc_section {
     }
     // in right aligned? add menu right aligned
     if (menu_def.get_assignment("align").equals("right")) {
-      // The glue pushes this menu, and any added after it, to the right end of the bar.
-      bar.add(Box.createHorizontalGlue());
+      // The glue goes where this menu goes, before the help menu if there is one, and pushes this
+      // menu, and any added after it, to the right end of the bar.
+      bar.add(Box.createHorizontalGlue(), help_menu_index);
+      if (help_menu_index >= 0)
+        help_menu_index++;
     }
     // add the menu to a menu bar, before the help menu if there is one
     bar.add(new_menu, help_menu_index); 
@@ -227,6 +231,10 @@ public class sopc_menu extends sopc_section {
       JToolBar toolbar = get_toolbar(frame, toolbar_name);
       if (toolbar != null) {
         JButton tool_button = new JButton(item_title, calvovex_2.get_icon(image_name));
+        // the button does what the item does, and is enabled when the item is
+        for (ActionListener listener : new_item.getActionListeners())
+          tool_button.addActionListener(listener);
+        new_item.addPropertyChangeListener("enabled", e -> tool_button.setEnabled(((Boolean) e.getNewValue()).booleanValue()));
         toolbar.add(tool_button);
         if (separator)
           toolbar.add(new JToolBar.Separator());                                            // add separator
@@ -241,8 +249,9 @@ public class sopc_menu extends sopc_section {
   JToolBar get_toolbar (sopc_ui_frame frame, String toolbar_id) {
     if (toolbars == null)                            // toolbar table not intialized yet?
       toolbars = new Hashtable();
-    // get the toolbar paired with a Stringname
-    Object obj = toolbars.get(toolbar_id);
+    // get the toolbar paired with the frame and the name
+    Object key = Arrays.asList(frame, toolbar_id);
+    Object obj = toolbars.get(key);
     if (obj instanceof JToolBar)                    // existing toolbar?
       return (JToolBar) obj;
     // create a toolbar and add to root indicated in name
@@ -272,7 +281,7 @@ public class sopc_menu extends sopc_section {
     else if (manager != null)
       container.add(new_toolbar);
     // add the new toolbar to the toolbar list
-    toolbars.put(toolbar_id, new_toolbar);
+    toolbars.put(key, new_toolbar);
     return new_toolbar;
   }
   

@@ -22,7 +22,10 @@ import java.util.jar.JarOutputStream;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
@@ -197,18 +200,49 @@ public class wizard_runtime_Test
   public void url_item_without_browser_opens_the_url_dialog()
   {
     sopc_ui ui = open_ui();
+    String out = printed(() -> calvovex_2.show_url(url(ui)));
+    assertTrue(out, out.contains("Open this address in a browser: http://localhost/uart.html"));
+  }
+
+  /**
+   * What the step prints.
+   */
+  static String printed(Runnable step)
+  {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream stdout = System.out;
     System.setOut(new PrintStream(out, true));
     try
     {
-      calvovex_2.show_url(url(ui));
+      step.run();
     }
     finally
     {
       System.setOut(stdout);
     }
-    assertTrue(out.toString(), out.toString().contains("Open this address in a browser: http://localhost/uart.html"));
+    return out.toString();
+  }
+
+  /**
+   * Issue 14: in each of two wizards the url item's toolbar button sits in that wizard's own
+   * toolbar, opens the item's URL and is enabled with the item.
+   */
+  @Test
+  public void toolbar_button_does_what_its_item_does_in_its_own_wizard()
+  {
+    sopc_ui[] uis = { open_ui(), open_ui() };
+    JMenuItem item = null;
+    for (sopc_ui ui : uis)
+    {
+      sopc_item item_def = (sopc_item) ui.get_child_by_path("MENU help/ITEM manual");
+      item = ((sopc_menu) item_def.get_parent()).get_menu_item(ui.get_frame(), null, new JMenu(), item_def);
+    }
+    Container container = uis[1].get_container();
+    JButton button = (JButton) ((JToolBar) container.getComponent(container.getComponentCount() - 1)).getComponent(0);
+    String out = printed(() -> button.doClick());
+    assertTrue(out, out.contains("Open this address in a browser: http://localhost/uart.html"));
+    item.setEnabled(false);
+    assertFalse(button.isEnabled());
   }
 
   /**
