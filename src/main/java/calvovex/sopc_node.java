@@ -208,7 +208,8 @@ public void remove_nodes()
 {
     if ( is_section() )
     {
-        for ( int i = 0; i < get_child_count(); ++i )
+        // From the last child, since each child removes itself from this node.
+        for ( int i = get_child_count() - 1; i >= 0; --i )
         {
             sopc_node node = get_child_node( i );
             if ( node != null )
@@ -696,7 +697,10 @@ public void set_var_node(String name, jptf_2 node)
 
 public sopc_context get_root_context()
 {
-    return get_context().get_root_context();
+    sopc_context context = get_context();
+    if ( context == null )
+        return null;
+    return context.get_root_context();
 }
 
 public jptf_2 get_root_data()
@@ -766,7 +770,7 @@ public jptf_2 get_context_data(String macro)
     sopc_context context = get_context();
     if ( context == null )
         return null;
-    return context.get_context("");
+    return context.get_context( macro );
 }    
 
 /**
@@ -808,7 +812,7 @@ public void insert_ui(jptf_2 ptf, int index )
     }
     node.link_to_ptf( this, ptf, index );
     node.link_to_ptf2();
-    node.build_from_ptf( ptf, index );        
+    node.build_from_ptf( ptf );        
     node.build_to_ui();
     // Revalidating makes the layout pick up the inserted component.
     if ( node instanceof sopc_ui )

@@ -273,6 +273,27 @@ public class wizard_runtime_Test
   }
 
   /**
+   * Issue 14: a section inserted at an index takes its own children in order, remove_nodes takes
+   * out every child, and a node outside any context takes a message without failing.
+   */
+  @Test
+  public void nodes_are_inserted_and_removed_with_their_children()
+  {
+    sopc_section section = new sopc_section();
+    jptf_2 outer = jptf_2.new_jptf_from_string("GROUP outer\n{\n   a = \"1\";\n   b = \"2\";\n}\n");
+    section.link_to_ptf(null, outer, -1);
+    section.build_from_ptf(outer);
+    section.insert_ui(jptf_2.new_jptf_from_string("GROUP inner\n{\n   c = \"3\";\n   d = \"4\";\n}\n"), 1);
+    sopc_section inner = (sopc_section) section.get_child_node(1);
+    assertEquals("inner", inner.get_data());
+    assertEquals("4", inner.get_child(1).get_data());
+    section.remove_nodes();
+    assertEquals(0, section.get_child_count());
+    assertEquals(0, inner.get_child_count());
+    inner.set_message("key", "text", "source");
+  }
+
+  /**
    * Job 4: {{ "0x60" - $offset }} with --offset=16 is 80, and the waveform is that high. Issue 9:
    * a decimal $offset is a number, and a hex $base stays a string that subtracts as one.
    */
