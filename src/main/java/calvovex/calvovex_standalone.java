@@ -1340,7 +1340,7 @@ public class calvovex_standalone implements calvovex_interface
     if (m_quartus_dir.length() <= 0)
     {
       File file = new File(m_sopc_directory);
-      if (file != null)
+      if (file.getAbsoluteFile().getParent() != null)
       {
         m_quartus_dir = file.getAbsoluteFile().getParent().replace('\\', '/');
       }

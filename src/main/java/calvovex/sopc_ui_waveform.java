@@ -225,8 +225,9 @@ public class sopc_ui_waveform extends sopc_ui {
 					while (repeatEnd < waveforms.length && !(waveforms[repeatEnd].equals("END"))) {
 						repeatEnd++;
 					}
+					// A zero count goes on with the token after END.
 					if (repeatCount == 0) {
-						i = (repeatEnd + 1);
+						i = repeatEnd;
 					}
 					continue;
 				}
