@@ -475,10 +475,10 @@ public class calvovex_standalone implements calvovex_interface
         }
       }
       // After every child, including those that are neither EVENT, DATA nor LITERAL, this blocks
-      // until the wizard reports no pending processing. It polls every 100 ms, and isFirst is true
-      // only on the first poll.
+      // until a wizard root reports no pending processing; other roots are not waited on. It polls
+      // every 100 ms, and isFirst is true only on the first poll.
       boolean isFirst = true;
-      while (((sopc_ui_wizard) m_root_wizard).wait_on_process(isFirst))
+      while (m_root_wizard instanceof sopc_ui_wizard && ((sopc_ui_wizard) m_root_wizard).wait_on_process(isFirst))
       {
         isFirst = false;
         try
@@ -1340,7 +1340,7 @@ public class calvovex_standalone implements calvovex_interface
     if (m_quartus_dir.length() <= 0)
     {
       File file = new File(m_sopc_directory);
-      if (file != null)
+      if (file.getAbsoluteFile().getParent() != null)
       {
         m_quartus_dir = file.getAbsoluteFile().getParent().replace('\\', '/');
       }
@@ -1806,6 +1806,7 @@ public class calvovex_standalone implements calvovex_interface
       {
         log_message("calvovex", "Unable to locate class\"" + class_name + "\".");
         calvovex_2.close_wizard(context);
+        return;
       }
 
       /*
@@ -1837,6 +1838,7 @@ public class calvovex_standalone implements calvovex_interface
       {
         log_message("calvovex", "No class.ptf found at " + m_class_directory);
         calvovex_2.close_wizard(context);
+        return;
       }
 
       /*
@@ -1856,6 +1858,7 @@ public class calvovex_standalone implements calvovex_interface
       {
         log_message("calvovex", "No CLASS section \"" + class_name + "\" in " + m_class_directory + "class.ptf");
         calvovex_2.close_wizard(context);
+        return;
       }
 
     }

@@ -3,6 +3,7 @@ package calvovex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
@@ -12,13 +13,20 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
 import org.junit.After;
@@ -192,18 +200,97 @@ public class wizard_runtime_Test
   public void url_item_without_browser_opens_the_url_dialog()
   {
     sopc_ui ui = open_ui();
+    String out = printed(() -> calvovex_2.show_url(url(ui)));
+    assertTrue(out, out.contains("Open this address in a browser: http://localhost/uart.html"));
+  }
+
+  /**
+   * What the step prints.
+   */
+  static String printed(Runnable step)
+  {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream stdout = System.out;
     System.setOut(new PrintStream(out, true));
     try
     {
-      calvovex_2.show_url(url(ui));
+      step.run();
     }
     finally
     {
       System.setOut(stdout);
     }
-    assertTrue(out.toString(), out.toString().contains("Open this address in a browser: http://localhost/uart.html"));
+    return out.toString();
+  }
+
+  /**
+   * Issue 14: in each of two wizards the url item's toolbar button sits in that wizard's own
+   * toolbar, opens the item's URL and is enabled with the item.
+   */
+  @Test
+  public void toolbar_button_does_what_its_item_does_in_its_own_wizard()
+  {
+    sopc_ui[] uis = { open_ui(), open_ui() };
+    JMenuItem item = null;
+    for (sopc_ui ui : uis)
+    {
+      sopc_item item_def = (sopc_item) ui.get_child_by_path("MENU help/ITEM manual");
+      item = ((sopc_menu) item_def.get_parent()).get_menu_item(ui.get_frame(), null, new JMenu(), item_def);
+    }
+    Container container = uis[1].get_container();
+    JButton button = (JButton) ((JToolBar) container.getComponent(container.getComponentCount() - 1)).getComponent(0);
+    String out = printed(() -> button.doClick());
+    assertTrue(out, out.contains("Open this address in a browser: http://localhost/uart.html"));
+    item.setEnabled(false);
+    assertFalse(button.isEnabled());
+  }
+
+  /**
+   * Issue 14: after an event whose handling fails on the UI thread, the queue takes an action that
+   * it has taken before.
+   */
+  @Test
+  public void event_queue_takes_actions_again_after_a_failed_event() throws Exception
+  {
+    List<String> done = new ArrayList<String>();
+    sopc_event_queue queue = new sopc_event_queue(event -> {
+      if (event.get_action().equals("fail"))
+        throw new IllegalStateException("fail");
+      done.add(event.get_action());
+    });
+    SwingUtilities.invokeAndWait(() -> {
+      try
+      {
+        queue.post_event(new sopc_event("fail"));
+      }
+      catch (IllegalStateException e)
+      {
+      }
+      queue.post_event(new sopc_event("select"));
+      queue.post_event(new sopc_event("select"));
+    });
+    assertEquals(Arrays.asList("select", "select"), done);
+  }
+
+  /**
+   * Issue 14: a section inserted at an index takes its own children in order, remove_nodes takes
+   * out every child, and a node outside any context takes a message without failing.
+   */
+  @Test
+  public void nodes_are_inserted_and_removed_with_their_children()
+  {
+    sopc_section section = new sopc_section();
+    jptf_2 outer = jptf_2.new_jptf_from_string("GROUP outer\n{\n   a = \"1\";\n   b = \"2\";\n}\n");
+    section.link_to_ptf(null, outer, -1);
+    section.build_from_ptf(outer);
+    section.insert_ui(jptf_2.new_jptf_from_string("GROUP inner\n{\n   c = \"3\";\n   d = \"4\";\n}\n"), 1);
+    sopc_section inner = (sopc_section) section.get_child_node(1);
+    assertEquals("inner", inner.get_data());
+    assertEquals("4", inner.get_child(1).get_data());
+    section.remove_nodes();
+    assertEquals(0, section.get_child_count());
+    assertEquals(0, inner.get_child_count());
+    inner.set_message("key", "text", "source");
   }
 
   /**
@@ -288,6 +375,19 @@ public class wizard_runtime_Test
     ((JButton) panel.getComponent(1)).doClick();
     assertFalse(panel.getComponent(3).isVisible());
     assertEquals("1", page.get_assignment("collapsed"));
+  }
+
+  /**
+   * Issue 14: an embedded wizard whose module's class is not in the library, or whose
+   * class_directory holds no class.ptf, closes without a wizard.
+   */
+  @Test
+  public void embedded_wizard_without_its_class_closes() throws Exception
+  {
+    String[] args = system("", "--target_module_name=lost_0");
+    assertNull(new calvovex_standalone(args).run(new sopc_ui_frame()));
+    args[args.length - 1] = "--class_directory=" + m_temp.getRoot();
+    assertNull(new calvovex_standalone(args).run(new sopc_ui_frame()));
   }
 
   /**
