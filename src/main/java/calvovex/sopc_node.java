@@ -864,16 +864,16 @@ public sopc_section[] get_sections(String name)
     return nodes;
 }
 
-public void set_message(Object key, Object message, Object source)
+public void set_message(Object owner, Object key, Object message)
 {
     sopc_context context = get_root_context();
     if ( context != null )
-        context.set_message( key, message, source );
+        context.set_message( owner, key, message );
 }
 
 public void clear_message(Object key, Object source)
 {
-    set_message( key, source, null );
+    set_message( source, key, null );
 }
 
 } // end class sopc_node

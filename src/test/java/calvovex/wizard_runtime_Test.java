@@ -294,6 +294,19 @@ public class wizard_runtime_Test
   }
 
   /**
+   * Issue 14: a message that a node of the wizard sets for an owner is gone once it is cleared.
+   */
+  @Test
+  public void cleared_message_is_gone()
+  {
+    sopc_ui ui = open_ui();
+    ui.set_message(ui, "key", "text");
+    assertEquals("text", ui.get_root_context().get_message_tree().get_message(ui, "key"));
+    ui.clear_message("key", ui);
+    assertNull(ui.get_root_context().get_message_tree().get_message(ui, "key"));
+  }
+
+  /**
    * Job 4: {{ "0x60" - $offset }} with --offset=16 is 80, and the waveform is that high. Issue 9:
    * a decimal $offset is a number, and a hex $base stays a string that subtracts as one.
    */
