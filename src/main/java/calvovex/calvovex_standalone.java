@@ -2021,10 +2021,10 @@ public class calvovex_standalone implements calvovex_interface
     /**
      * The parent loader is the loader of o's class.
      */
-    sopc_url_class_loader(calvovex_standalone calvovex_standalone, URL[] url, Object o)
+    sopc_url_class_loader(calvovex_standalone wizard, URL[] urls, Object o)
     {
-      super(url, o.getClass().getClassLoader());
-      m_wizard = calvovex_standalone;
+      super(urls, o.getClass().getClassLoader());
+      m_wizard = wizard;
     }
 
     /**
