@@ -997,8 +997,7 @@ public class calvovex_standalone implements calvovex_interface
     /*
      * Set target data.
      */
-    jptf_2 ptf = sopc_file;
-    jptf_2 current = ptf.get_child_by_path(m_target_module_path);
+    jptf_2 current = sopc_file.get_child_by_path(m_target_module_path);
     if (current == null)
     {
       log_message("calvovex", "Unknown module \"" + m_target_module_name + "\"");
@@ -1963,8 +1962,7 @@ public class calvovex_standalone implements calvovex_interface
     // The authenticator is installed once per JVM, tracked by this static flag.
     if (setAuth == false)
     {
-      StandardAuthenticator sa = new StandardAuthenticator();
-      Authenticator.setDefault(sa);
+      Authenticator.setDefault(new StandardAuthenticator());
       setAuth = true;
     }
     boolean active_proxy = m_root_wizard.get_var_string("CFG/sopc_proxy_set").equals("1");
