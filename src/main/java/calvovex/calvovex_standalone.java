@@ -890,7 +890,7 @@ public class calvovex_standalone implements calvovex_interface
         { browser, url };
         try
         {
-          calvovex_2.debug_message("Launching external browser: " + cmd_array[0].toString() + " " + cmd_array[1].toString());
+          calvovex_2.debug_message("Launching external browser: " + cmd_array[0] + " " + cmd_array[1]);
           Runtime.getRuntime().exec(cmd_array);
           return;
         }
