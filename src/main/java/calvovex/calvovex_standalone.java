@@ -890,7 +890,7 @@ public class calvovex_standalone implements calvovex_interface
         { browser, url };
         try
         {
-          calvovex_2.debug_message("Launching external browser: " + cmd_array[0].toString() + " " + cmd_array[1].toString());
+          calvovex_2.debug_message("Launching external browser: " + cmd_array[0] + " " + cmd_array[1]);
           Runtime.getRuntime().exec(cmd_array);
           return;
         }
@@ -997,8 +997,7 @@ public class calvovex_standalone implements calvovex_interface
     /*
      * Set target data.
      */
-    jptf_2 ptf = sopc_file;
-    jptf_2 current = ptf.get_child_by_path(m_target_module_path);
+    jptf_2 current = sopc_file.get_child_by_path(m_target_module_path);
     if (current == null)
     {
       log_message("calvovex", "Unknown module \"" + m_target_module_name + "\"");
@@ -1963,8 +1962,7 @@ public class calvovex_standalone implements calvovex_interface
     // The authenticator is installed once per JVM, tracked by this static flag.
     if (setAuth == false)
     {
-      StandardAuthenticator sa = new StandardAuthenticator();
-      Authenticator.setDefault(sa);
+      Authenticator.setDefault(new StandardAuthenticator());
       setAuth = true;
     }
     boolean active_proxy = m_root_wizard.get_var_string("CFG/sopc_proxy_set").equals("1");
@@ -2021,10 +2019,10 @@ public class calvovex_standalone implements calvovex_interface
     /**
      * The parent loader is the loader of o's class.
      */
-    sopc_url_class_loader(calvovex_standalone calvovex_standalone, URL[] url, Object o)
+    sopc_url_class_loader(calvovex_standalone wizard, URL[] urls, Object o)
     {
-      super(url, o.getClass().getClassLoader());
-      m_wizard = calvovex_standalone;
+      super(urls, o.getClass().getClassLoader());
+      m_wizard = wizard;
     }
 
     /**
