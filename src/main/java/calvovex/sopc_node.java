@@ -425,7 +425,7 @@ public sopc_node get_sopc_node(String path)
     // One leading "/" is dropped, so "/a/b" and "a/b" are the same path.
     if ( path.startsWith("/") )
         path = path.substring( 1, path.length() );
-    return get_sopc_node( ( sopc_node ) this, path );
+    return get_sopc_node( this, path );
 }
 
 /**
@@ -481,16 +481,15 @@ public void set_parameter(String name, String value)
 
 public void set_parameter(String name, String value, jptf_2 ptf)
 {
-    Object this_node = this;
-    Object node = find_parameter_node( name, ( sopc_node ) this_node );
+    sopc_node node = find_parameter_node( name, this );
     Object ui = node;
     // Values are always applied through the nearest sopc_ui, which then writes back to its source
     // and queues an event. The ptf is written only when nothing is found at all.
-    if ( ui instanceof sopc_node && !( ( sopc_node ) ui instanceof sopc_ui) )
+    if ( ui instanceof sopc_node && !( ui instanceof sopc_ui) )
         ui = ( ( sopc_node ) ui ).get_parent_ui();
     if ( ui instanceof sopc_ui )
     {
-        ( ( sopc_ui ) ui ).set_value( value, ( sopc_node ) node );
+        ( ( sopc_ui ) ui ).set_value( value, node );
         ( ( sopc_ui ) ui ).update_to_source();
         ( ( sopc_ui ) ui ).queue_event("");
     }
@@ -516,7 +515,7 @@ private sopc_node find_parameter_node(String name, sopc_node this_node)
     {
         node = this_node.find_section("action", name );
         if ( node != null )
-            node = ( ( sopc_node ) node ).get_parent_ui();
+            node = node.get_parent_ui();
     }
     return node;
 }    
@@ -558,10 +557,10 @@ public void set_action_enable(boolean enable)
     if ( this instanceof sopc_section )
     {
         String action = ( ( sopc_section ) this ).get_assignment("action");
-        Object node = get_frame();
+        sopc_node node = get_frame();
         if ( node == null )
             node = this;
-        ( ( sopc_node ) node ).set_action_enable( action, enable );
+        node.set_action_enable( action, enable );
     }
 }    
 
@@ -668,7 +667,7 @@ public jptf_2 get_var_node(String expression)
     jptf_2 result = null;
     sopc_context context = get_context();
     if ( context != null )
-        result = context.get_variable( context.cache_variable( expression ), ( sopc_node ) this );
+        result = context.get_variable( context.cache_variable( expression ), this );
     return result;
 }
 
@@ -677,7 +676,7 @@ public String get_var_string(String expression)
     String result = null;
     sopc_context context = get_context();
     if ( context != null )
-        result = context.get_variable_str( context.cache_variable( expression ), ( sopc_node ) this );
+        result = context.get_variable_str( context.cache_variable( expression ), this );
     return result;
 }
 
@@ -685,7 +684,7 @@ public void set_var_string(String name, String str)
 {
     sopc_context context = get_context();
     if ( context != null )
-        context.set_variable( context.cache_variable( name ), ( sopc_node ) this, str );
+        context.set_variable( context.cache_variable( name ), this, str );
 }
 
 public void set_var_node(String name, jptf_2 node)
@@ -747,9 +746,9 @@ public jptf_2 get_default_context_node()
             node = context.get_context("EDIT");
         else
         {
-            node = ( jptf_2 ) context.get_child( 0 );
+            node = context.get_child( 0 );
             if ( node != null && node.get_name().equals("FILE") )
-                node = ( jptf_2 ) context.get_child( 1 );
+                node = context.get_child( 1 );
         }
     }
     return node;
@@ -758,11 +757,11 @@ public jptf_2 get_default_context_node()
 public String get_default_context_string()
 {
     // Used when there is no default context node.
-    Object str = "WIZARD_SCRIPT_ARGUMENTS";
+    String str = "WIZARD_SCRIPT_ARGUMENTS";
     jptf_2 node = get_default_context_node();
     if ( node != null )
         str = node.get_data();
-    return ( String ) str;
+    return str;
 }
     
 public jptf_2 get_context_data(String macro)
