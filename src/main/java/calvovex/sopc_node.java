@@ -280,16 +280,12 @@ public sopc_node get_parent_node()
 
 public sopc_node get_child_node(int index)
 {
-    sopc_node node;
-    node = coerce_to_sopc_node( super.get_child( index ) );
-    return node;
+    return coerce_to_sopc_node( super.get_child( index ) );
 }
 
 public sopc_node get_child_node_by_path(String path)
 {
-    sopc_node node;
-    node = coerce_to_sopc_node( super.get_child_by_path( path ) );
-    return node;
+    return coerce_to_sopc_node( super.get_child_by_path( path ) );
 }
 
 public sopc_ui get_parent_ui()
