@@ -407,7 +407,7 @@ public String get_value()
     return "";
 }
 
-public void set_value(String path)
+public void set_value(String value)
 {
 }
 
