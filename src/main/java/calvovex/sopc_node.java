@@ -21,8 +21,6 @@ public sopc_node()
 
 public void addElement(Object object)
 {
-    if ( !( object instanceof sopc_node ) )
-        ;
     super.addElement( object );
 }    
 
@@ -77,8 +75,6 @@ public sopc_node new_from_ptf(jptf_2 ptf)
                 sopc_parser.add_function_class( ptf.get_data() , java_class );
                 return null;
             }
-            if ( !java_class.equals("") )
-                object = null;
             // An explicit "java" entry takes precedence over the name lookup in m_class_map.
             if ( java_class == null || java_class.equals("") )
                 java_class = ( String ) ( m_class_map.get( name ) );
