@@ -149,9 +149,8 @@ public class sopc_ui_waveform extends sopc_ui {
 		 */
 		private Dimension drawWaveforms(Graphics g) {
 			int xSize;
-			int xMax;
 			int yPos = 0;
-			int yMax = 0;
+			int xMax = 0;
 			for (Iterator i = waveforms.iterator(); i.hasNext();) {
 				String waveformToDraw = (String)(i.next());
 				// Empty strings add neither padding nor height.
@@ -169,18 +168,16 @@ public class sopc_ui_waveform extends sopc_ui {
 				// full unscaled width; any MkR seen in this pass is overwritten. During drawing an
 				// MkR token then moves it to its own position.
 				waveformMarkRight = drawWaveform(null, xPos, yPos, waveformToDraw);
-				xMax = g == null ? (int)waveformMarkRight : drawWaveform(g, xPos, yPos, waveformToDraw);
+				xSize = g == null ? (int)waveformMarkRight : drawWaveform(g, xPos, yPos, waveformToDraw);
 				
 				yPos += yHeight;
-				xSize = xMax;
 
-				// yMax holds the widest row width, not a height.
-				if (xSize > yMax) {
-					yMax = xSize;
+				if (xSize > xMax) {
+					xMax = xSize;
 				}
 			}
 			yPos += yPadding;
-			return(new Dimension(yMax, yPos));
+			return(new Dimension(xMax, yPos));
 		}
 	  
 		private int drawWaveform(Graphics g, int xPos, int yPos, String waveformList) {
