@@ -435,17 +435,16 @@ public class sopc_ui_waveform extends sopc_ui {
 		
 		private int drawString(String text, int xPos, int yPos, Graphics g) {
 			if (g != null) {
-				int xPos2 = xPos;
-				int yPos2 = yPos;
+				int yBaseline = yPos;
 				// SSH keeps the baseline at the row top, SSM puts it yHeight - 4 below, and SSL at
 				// the row bottom. The text takes no width.
 				if (text.startsWith("SSM")) {
-					yPos2 += yHeight - 4;
+					yBaseline += yHeight - 4;
 				} else if (text.startsWith("SSL")) {
-					yPos2 += yHeight;
+					yBaseline += yHeight;
 				}
 				text = text.replaceFirst("SS[HML]", "");
-				drawString(g, text, xPos2, yPos2);
+				drawString(g, text, xPos, yBaseline);
 			}
 			return(0);
 		}
