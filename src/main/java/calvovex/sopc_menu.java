@@ -152,9 +152,7 @@ public class sopc_menu extends sopc_section {
     String toolbar_name = menu_def.get_assignment("toolbar");
     // The toolbar is fetched only so that it gets created and placed in its container.
     if (toolbar_name.length()>0) {
-      JToolBar toolbar = get_toolbar(frame, toolbar_name);
-      if (toolbar != null) {
-      }
+      get_toolbar(frame, toolbar_name);
     }
     return new_menu;
   }
@@ -179,7 +177,6 @@ public class sopc_menu extends sopc_section {
       if ((cur_item != null) && (cur_item.getText().equals(item_title))) {
         if (cur_item instanceof JCheckBoxMenuItem) {
           JCheckBoxMenuItem checkbox = (JCheckBoxMenuItem) cur_item;
-          int group = 0;
           checkbox.setState(item_def.get_assignment_bool("value", false));
         }
         return cur_item;
@@ -189,8 +186,7 @@ public class sopc_menu extends sopc_section {
     JMenuItem new_item = null;
     String item_type = item_def.get_assignment("type", "");
     if (item_type.equals("boolean")) {
-      JCheckBoxMenuItem checkbox = new JCheckBoxMenuItem(item_title);
-      new_item = checkbox;
+      new_item = new JCheckBoxMenuItem(item_title);
     } else {
       new_item = new JMenuItem(item_title);
     }
