@@ -149,9 +149,8 @@ public class sopc_ui_waveform extends sopc_ui {
 		 */
 		private Dimension drawWaveforms(Graphics g) {
 			int xSize;
-			int xMax;
 			int yPos = 0;
-			int yMax = 0;
+			int xMax = 0;
 			for (Iterator i = waveforms.iterator(); i.hasNext();) {
 				String waveformToDraw = (String)(i.next());
 				// Empty strings add neither padding nor height.
@@ -169,18 +168,16 @@ public class sopc_ui_waveform extends sopc_ui {
 				// full unscaled width; any MkR seen in this pass is overwritten. During drawing an
 				// MkR token then moves it to its own position.
 				waveformMarkRight = drawWaveform(null, xPos, yPos, waveformToDraw);
-				xMax = g == null ? (int)waveformMarkRight : drawWaveform(g, xPos, yPos, waveformToDraw);
+				xSize = g == null ? (int)waveformMarkRight : drawWaveform(g, xPos, yPos, waveformToDraw);
 				
 				yPos += yHeight;
-				xSize = xMax;
 
-				// yMax holds the widest row width, not a height.
-				if (xSize > yMax) {
-					yMax = xSize;
+				if (xSize > xMax) {
+					xMax = xSize;
 				}
 			}
 			yPos += yPadding;
-			return(new Dimension(yMax, yPos));
+			return(new Dimension(xMax, yPos));
 		}
 	  
 		private int drawWaveform(Graphics g, int xPos, int yPos, String waveformList) {
@@ -438,17 +435,16 @@ public class sopc_ui_waveform extends sopc_ui {
 		
 		private int drawString(String text, int xPos, int yPos, Graphics g) {
 			if (g != null) {
-				int xPos2 = xPos;
-				int yPos2 = yPos;
+				int yBaseline = yPos;
 				// SSH keeps the baseline at the row top, SSM puts it yHeight - 4 below, and SSL at
 				// the row bottom. The text takes no width.
 				if (text.startsWith("SSM")) {
-					yPos2 += yHeight - 4;
+					yBaseline += yHeight - 4;
 				} else if (text.startsWith("SSL")) {
-					yPos2 += yHeight;
+					yBaseline += yHeight;
 				}
 				text = text.replaceFirst("SS[HML]", "");
-				drawString(g, text, xPos2, yPos2);
+				drawString(g, text, xPos, yBaseline);
 			}
 			return(0);
 		}
