@@ -1013,9 +1013,7 @@ class sopc_map
 
   public sopc_message data_width_message(sopc_slave slave)
   {
-    String message = get_message_prefix();
-
-    message = "Data width for <b>" + slave.get_user_name() + "</b> is " + slave.get_sbi_assignment("Data_Width", "16") + ". The maximum data width is " + Integer.toString(m_address_width) + ".";
+    String message = "Data width for <b>" + slave.get_user_name() + "</b> is " + slave.get_sbi_assignment("Data_Width", "16") + ". The maximum data width is " + Integer.toString(m_address_width) + ".";
 
     return get_error_message(slave, message);
   }
@@ -1080,9 +1078,8 @@ class sopc_map
 
   public sopc_message partial_access_message(sopc_slave slave, long top, long bottom)
   {
-    String message = get_message_prefix();
-    String message1 = "Cannot access the entire range of <b>" + slave.get_user_name() + "</b>. It is accessible in the region 0x" + Long.toHexString(top).toUpperCase() + " - 0x" + Long.toHexString(bottom).toUpperCase() + ".";
-    return get_error_message(slave, message1);
+    String message = "Cannot access the entire range of <b>" + slave.get_user_name() + "</b>. It is accessible in the region 0x" + Long.toHexString(top).toUpperCase() + " - 0x" + Long.toHexString(bottom).toUpperCase() + ".";
+    return get_error_message(slave, message);
   }
 
 
@@ -1095,8 +1092,7 @@ class sopc_map
 
   public sopc_message address_conflict_message(sopc_slave slave, sopc_slave collide)
   {
-    String message = get_message_prefix();
-    message = "Base Address for <b>" + collide.get_user_name() + "</b> conflicts with <b>" + slave.get_user_name() + "</b>.";
+    String message = "Base Address for <b>" + collide.get_user_name() + "</b> conflicts with <b>" + slave.get_user_name() + "</b>.";
     return get_error_message(slave, message);
   }
 
