@@ -1041,9 +1041,6 @@ class sopc_map
 
   public sopc_message master_access_message(sopc_slave slave, long base)
   {
-    long mapBase = m_map_base;
-    long mapEnd = m_map_end;
-
     String message = "<b>" + m_master.get_user_name() + ": </b>Cannot access <b>" + slave.get_user_name() + "</b> at base address 0x" + Long.toHexString(base).toUpperCase() + ".";
 
     // With one valid range or none, the message shows the whole map bounds instead.
@@ -1062,7 +1059,7 @@ class sopc_map
     }
     else
     {
-      message += " Allowed range is 0x" + Long.toHexString(mapBase).toUpperCase() + " to 0x" + Long.toHexString(mapEnd).toUpperCase() + ".";
+      message += " Allowed range is 0x" + Long.toHexString(m_map_base).toUpperCase() + " to 0x" + Long.toHexString(m_map_end).toUpperCase() + ".";
 
       return new sopc_message(null, slave, "error", message);
     }
