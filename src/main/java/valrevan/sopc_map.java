@@ -229,10 +229,10 @@ class sopc_map
           {
             long slave_top = slave_base + slave_span - 1;
             long slave_end = slave_base + slave_range - 1;
-            // Despite its name, this flag ends up true when the slave touches an accessible range,
+            // This flag ends up true when the slave touches an accessible range,
             // wholly or partly. False means no valid range reaches it, which leads to an access
             // error. Only the true case goes on to the alignment and collision checks.
-            boolean boundary_conflict = false;
+            boolean accessible = false;
 
             //Look for boundary conflict
             sopc_master current_master = slave.get_master_by_index(0).get_sopc_master();
@@ -245,7 +245,7 @@ class sopc_map
                 // still goes on to the alignment check.
                 if ((slave_base >= cur_range.m_base) && (slave_top <= cur_range.m_end))
                 {
-                  boundary_conflict = true;
+                  accessible = true;
                   break;
                 }
                 else if ((slave_base <= cur_range.m_end) && (slave_top >= cur_range.m_base))
@@ -253,7 +253,7 @@ class sopc_map
                   long top = slave_base >= cur_range.m_base ? slave_base : cur_range.m_base;
                   long bottom = slave_top <= cur_range.m_end ? slave_top : cur_range.m_end;
                   report.addElement(partial_access_message(slave, top, bottom));
-                  boundary_conflict = true;
+                  accessible = true;
                   break;
                 }
               }
@@ -263,18 +263,18 @@ class sopc_map
               // Bridges are checked against the whole map, not the valid ranges.
               if ((slave_base >= m_map_base) && (slave_top <= m_map_end))
               {
-                boundary_conflict = true;
+                accessible = true;
               }
               else if ((slave_base <= m_map_end) && (slave_top >= m_map_base))
               {
                 long top = slave_base >= m_map_base ? slave_base : m_map_base;
                 long bottom = slave_top <= m_map_end ? slave_top : m_map_end;
                 report.addElement(partial_access_message(slave, top, bottom));
-                boundary_conflict = true;
+                accessible = true;
               }
             }
 
-            if (!boundary_conflict)
+            if (!accessible)
             {
               if ((current_master != null) && (current_master.is_tristate_bridge_element()))
               {
