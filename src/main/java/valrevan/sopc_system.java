@@ -532,8 +532,7 @@ public class sopc_system extends sopc_element {
                   && slave.is_mastered_by(module.get_data(), "custom_instruction_master")) {
             // delete the custom instruction module; must exactly match the
             // default name for this module.
-            jptf_2 ci = mod;
-            String ci_name = ci.get_data();
+            String ci_name = mod.get_data();
             int usc = ci_name.indexOf('_');
             if (usc != -1) {
               // The custom-instruction module is deleted only when the text after its first '_'
@@ -666,7 +665,7 @@ public class sopc_system extends sopc_element {
               }
               // Deletion goes through rename_clock with an empty name, so a refused deletion
               // leaves the clock in place with no report.
-              delete_clock(keyBuffer.toString().toString());
+              delete_clock(keyBuffer.toString());
             }
           }
         }
@@ -1748,8 +1747,7 @@ public class sopc_system extends sopc_element {
       if (freq.equals("")) {
         freq = "50000000";
       }
-      sopc_clock clock = new sopc_clock(this, auto, freq);
-      return clock;
+      return new sopc_clock(this, auto, freq);
     }
 
     /**
