@@ -1367,12 +1367,12 @@ public class sopc_system extends sopc_element {
       }
       if (master.is_channel()) continue;
       // get_slaves gives a fresh list, so adding masterships while iterating does not disturb it.
-      Iterator sIt = get_slaves().iterator();
+      Iterator slaves = get_slaves().iterator();
       if (master.is_bridge_element()) {
         generate_address_map();
       }
-      while (sIt.hasNext()) {
-        sopc_slave slave = (sopc_slave) sIt.next();
+      while (slaves.hasNext()) {
+        sopc_slave slave = (sopc_slave) slaves.next();
         if (!slave.is_visible()) continue; // skip on program_only pins hidden
         if (!slave.get_bus_type().equalsIgnoreCase(master.get_bus_type())) continue;
         if (slave.get_parent() == master.get_parent()) continue;
@@ -1391,14 +1391,14 @@ public class sopc_system extends sopc_element {
 
         // if the slave is the first slave mastered by the module, pick one slave mastered by another module
         // except for the below procedural rules
-        int sMc = slave.get_master_count();
+        int masterCount = slave.get_master_count();
         String modName = master.get_parent().get_data();
-        String smMn = "";
-        sopc_master_by firstSmMby = slave.get_master_by_index(0);
-        if (firstSmMby != null) {
-          smMn = firstSmMby.get_sopc_master().get_parent().get_data();
+        String firstMasterModName = "";
+        sopc_master_by firstMasteredBy = slave.get_master_by_index(0);
+        if (firstMasteredBy != null) {
+          firstMasterModName = firstMasteredBy.get_sopc_master().get_parent().get_data();
         }
-        if ((sMc == 0) || ((sMc == 1) && (smMn.equals(modName)))) {
+        if ((masterCount == 0) || ((masterCount == 1) && (firstMasterModName.equals(modName)))) {
           // an instruction master only connects to memories and bridges
           if (master.is_instruction_master()) {
             if (!slave.is_memory() && !slave.is_bridge_element()) {
