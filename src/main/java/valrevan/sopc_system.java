@@ -262,14 +262,14 @@ public class sopc_system extends sopc_element {
     if (0 == ret) {
       // The clock named as the new source is looked up. When there is none, as with "External",
       // nothing else changes.
-      sopc_clock oldClock = get_clock(newName);
-      if (null == oldClock) {
+      sopc_clock sourceClock = get_clock(newName);
+      if (null == sourceClock) {
         return(true);
       }
       for (int i = 0; i < get_module_count(); i++) {
         sopc_module module = get_module_by_index(i);
-        if (null != oldClock.getClockSourceModuleName() &&
-            oldClock.getClockSourceModuleName().equals(module.m_data)) {
+        if (null != sourceClock.getClockSourceModuleName() &&
+            sourceClock.getClockSourceModuleName().equals(module.m_data)) {
           sopc_clock anotherExternalClock = clocksElement.getAnotherExternalClock(clock);
           if (null != clock) {
             module.rename_clock(clock.get_user_name(), anotherExternalClock.get_user_name());
@@ -1137,11 +1137,11 @@ public class sopc_system extends sopc_element {
           sopc_slave aslave = adaptermodule.get_slave_by_index(j);
           readLog = aslave.get_full_name();
           // get adapter's maxPendingReads...
-          int latPR = AltString.stringToInt(adaptermodule.get_sbi_assignment("Maximum_Pending_Read_Transactions_Addend", "0"));
+          int pendingReadAddend = AltString.stringToInt(adaptermodule.get_sbi_assignment("Maximum_Pending_Read_Transactions_Addend", "0"));
           // The pending-read count grows by the adapter's factors, which default to multiplicand 1
           // and addend 0. Example: multiplicand 2, addend 1 and an incoming 6 give 2*6+1 = 13.
           // Negative results are raised to 0.
-          int integralMaxPendingReads = AltString.stringToInt(adaptermodule.get_sbi_assignment("Maximum_Pending_Read_Transactions_Multiplicand", "1")) * max_pending_read + latPR;
+          int integralMaxPendingReads = AltString.stringToInt(adaptermodule.get_sbi_assignment("Maximum_Pending_Read_Transactions_Multiplicand", "1")) * max_pending_read + pendingReadAddend;
           if (integralMaxPendingReads < 0) {
             integralMaxPendingReads = 0;
           }
@@ -1314,7 +1314,7 @@ public class sopc_system extends sopc_element {
    * master was found.
    */
   public void assign_required_connections(sopc_module module) {
-    boolean a = true; // for now, always add connections
+    boolean add_connections = true; // for now, always add connections
     boolean change = false;
 
     for (int i = 0; i < module.get_slave_count(); ++i) {
@@ -1324,17 +1324,17 @@ public class sopc_system extends sopc_element {
         for (int j = 0; j < rmastering.length; j++) {
           sopc_master master = module.get_master_by_name(rmastering[j]);
           if (master != null) {
-            boolean allready = slave.is_mastered_by(master);
-            if (a) {
-              if (!allready) {
+            boolean already = slave.is_mastered_by(master);
+            if (add_connections) {
+              if (!already) {
                 slave.add_mastered_by(master);
               }
               if ((slave.get_base_address()).equals("")) {
                 slave.set_base_address_value(-1); //-1 for auto assign addresses
               }
               change = true;
-            } else if (!a) {
-              if (allready) {
+            } else if (!add_connections) {
+              if (already) {
                 slave.remove_mastered_by(master);
                 change = true;
               }
