@@ -244,7 +244,7 @@ public class sopc_system extends sopc_element {
     }
 
     int ret = clocksElement.renameClock(oldName, newName);
-    if (0 == ret) {
+    if (sopc_clock_element.MSGID_PASS == ret) {
       for (int i = 0; i < get_module_count(); i++) {
         sopc_module module = get_module_by_index(i);
         module.rename_clock(oldName, newName);
@@ -259,7 +259,7 @@ public class sopc_system extends sopc_element {
       return(false);
     }
     int ret = clocksElement.changeClockSource(clock, newName);
-    if (0 == ret) {
+    if (sopc_clock_element.MSGID_PASS == ret) {
       // The clock named as the new source is looked up. When there is none, as with "External",
       // nothing else changes.
       sopc_clock sourceClock = get_clock(newName);
