@@ -229,10 +229,10 @@ class sopc_map
           {
             long slave_top = slave_base + slave_span - 1;
             long slave_end = slave_base + slave_range - 1;
-            // Despite its name, this flag ends up true when the slave touches an accessible range,
+            // This flag ends up true when the slave touches an accessible range,
             // wholly or partly. False means no valid range reaches it, which leads to an access
             // error. Only the true case goes on to the alignment and collision checks.
-            boolean boundary_conflict = false;
+            boolean accessible = false;
 
             //Look for boundary conflict
             sopc_master current_master = slave.get_master_by_index(0).get_sopc_master();
@@ -245,7 +245,7 @@ class sopc_map
                 // still goes on to the alignment check.
                 if ((slave_base >= cur_range.m_base) && (slave_top <= cur_range.m_end))
                 {
-                  boundary_conflict = true;
+                  accessible = true;
                   break;
                 }
                 else if ((slave_base <= cur_range.m_end) && (slave_top >= cur_range.m_base))
@@ -253,7 +253,7 @@ class sopc_map
                   long top = slave_base >= cur_range.m_base ? slave_base : cur_range.m_base;
                   long bottom = slave_top <= cur_range.m_end ? slave_top : cur_range.m_end;
                   report.addElement(partial_access_message(slave, top, bottom));
-                  boundary_conflict = true;
+                  accessible = true;
                   break;
                 }
               }
@@ -263,18 +263,18 @@ class sopc_map
               // Bridges are checked against the whole map, not the valid ranges.
               if ((slave_base >= m_map_base) && (slave_top <= m_map_end))
               {
-                boundary_conflict = true;
+                accessible = true;
               }
               else if ((slave_base <= m_map_end) && (slave_top >= m_map_base))
               {
                 long top = slave_base >= m_map_base ? slave_base : m_map_base;
                 long bottom = slave_top <= m_map_end ? slave_top : m_map_end;
                 report.addElement(partial_access_message(slave, top, bottom));
-                boundary_conflict = true;
+                accessible = true;
               }
             }
 
-            if (!boundary_conflict)
+            if (!accessible)
             {
               if ((current_master != null) && (current_master.is_tristate_bridge_element()))
               {
@@ -1013,9 +1013,7 @@ class sopc_map
 
   public sopc_message data_width_message(sopc_slave slave)
   {
-    String message = get_message_prefix();
-
-    message = "Data width for <b>" + slave.get_user_name() + "</b> is " + slave.get_sbi_assignment("Data_Width", "16") + ". The maximum data width is " + Integer.toString(m_address_width) + ".";
+    String message = "Data width for <b>" + slave.get_user_name() + "</b> is " + slave.get_sbi_assignment("Data_Width", "16") + ". The maximum data width is " + Integer.toString(m_address_width) + ".";
 
     return get_error_message(slave, message);
   }
@@ -1043,9 +1041,6 @@ class sopc_map
 
   public sopc_message master_access_message(sopc_slave slave, long base)
   {
-    long mapBase = m_map_base;
-    long mapEnd = m_map_end;
-
     String message = "<b>" + m_master.get_user_name() + ": </b>Cannot access <b>" + slave.get_user_name() + "</b> at base address 0x" + Long.toHexString(base).toUpperCase() + ".";
 
     // With one valid range or none, the message shows the whole map bounds instead.
@@ -1064,7 +1059,7 @@ class sopc_map
     }
     else
     {
-      message += " Allowed range is 0x" + Long.toHexString(mapBase).toUpperCase() + " to 0x" + Long.toHexString(mapEnd).toUpperCase() + ".";
+      message += " Allowed range is 0x" + Long.toHexString(m_map_base).toUpperCase() + " to 0x" + Long.toHexString(m_map_end).toUpperCase() + ".";
 
       return new sopc_message(null, slave, "error", message);
     }
@@ -1080,9 +1075,8 @@ class sopc_map
 
   public sopc_message partial_access_message(sopc_slave slave, long top, long bottom)
   {
-    String message = get_message_prefix();
-    String message1 = "Cannot access the entire range of <b>" + slave.get_user_name() + "</b>. It is accessible in the region 0x" + Long.toHexString(top).toUpperCase() + " - 0x" + Long.toHexString(bottom).toUpperCase() + ".";
-    return get_error_message(slave, message1);
+    String message = "Cannot access the entire range of <b>" + slave.get_user_name() + "</b>. It is accessible in the region 0x" + Long.toHexString(top).toUpperCase() + " - 0x" + Long.toHexString(bottom).toUpperCase() + ".";
+    return get_error_message(slave, message);
   }
 
 
@@ -1095,8 +1089,7 @@ class sopc_map
 
   public sopc_message address_conflict_message(sopc_slave slave, sopc_slave collide)
   {
-    String message = get_message_prefix();
-    message = "Base Address for <b>" + collide.get_user_name() + "</b> conflicts with <b>" + slave.get_user_name() + "</b>.";
+    String message = "Base Address for <b>" + collide.get_user_name() + "</b> conflicts with <b>" + slave.get_user_name() + "</b>.";
     return get_error_message(slave, message);
   }
 

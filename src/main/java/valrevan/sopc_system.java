@@ -244,7 +244,7 @@ public class sopc_system extends sopc_element {
     }
 
     int ret = clocksElement.renameClock(oldName, newName);
-    if (0 == ret) {
+    if (sopc_clock_element.MSGID_PASS == ret) {
       for (int i = 0; i < get_module_count(); i++) {
         sopc_module module = get_module_by_index(i);
         module.rename_clock(oldName, newName);
@@ -259,17 +259,17 @@ public class sopc_system extends sopc_element {
       return(false);
     }
     int ret = clocksElement.changeClockSource(clock, newName);
-    if (0 == ret) {
+    if (sopc_clock_element.MSGID_PASS == ret) {
       // The clock named as the new source is looked up. When there is none, as with "External",
       // nothing else changes.
-      sopc_clock oldClock = get_clock(newName);
-      if (null == oldClock) {
+      sopc_clock sourceClock = get_clock(newName);
+      if (null == sourceClock) {
         return(true);
       }
       for (int i = 0; i < get_module_count(); i++) {
         sopc_module module = get_module_by_index(i);
-        if (null != oldClock.getClockSourceModuleName() &&
-            oldClock.getClockSourceModuleName().equals(module.m_data)) {
+        if (null != sourceClock.getClockSourceModuleName() &&
+            sourceClock.getClockSourceModuleName().equals(module.m_data)) {
           sopc_clock anotherExternalClock = clocksElement.getAnotherExternalClock(clock);
           if (null != clock) {
             module.rename_clock(clock.get_user_name(), anotherExternalClock.get_user_name());
@@ -532,8 +532,7 @@ public class sopc_system extends sopc_element {
                   && slave.is_mastered_by(module.get_data(), "custom_instruction_master")) {
             // delete the custom instruction module; must exactly match the
             // default name for this module.
-            jptf_2 ci = mod;
-            String ci_name = ci.get_data();
+            String ci_name = mod.get_data();
             int usc = ci_name.indexOf('_');
             if (usc != -1) {
               // The custom-instruction module is deleted only when the text after its first '_'
@@ -666,7 +665,7 @@ public class sopc_system extends sopc_element {
               }
               // Deletion goes through rename_clock with an empty name, so a refused deletion
               // leaves the clock in place with no report.
-              delete_clock(keyBuffer.toString().toString());
+              delete_clock(keyBuffer.toString());
             }
           }
         }
@@ -1138,11 +1137,11 @@ public class sopc_system extends sopc_element {
           sopc_slave aslave = adaptermodule.get_slave_by_index(j);
           readLog = aslave.get_full_name();
           // get adapter's maxPendingReads...
-          int latPR = AltString.stringToInt(adaptermodule.get_sbi_assignment("Maximum_Pending_Read_Transactions_Addend", "0"));
+          int pendingReadAddend = AltString.stringToInt(adaptermodule.get_sbi_assignment("Maximum_Pending_Read_Transactions_Addend", "0"));
           // The pending-read count grows by the adapter's factors, which default to multiplicand 1
           // and addend 0. Example: multiplicand 2, addend 1 and an incoming 6 give 2*6+1 = 13.
           // Negative results are raised to 0.
-          int integralMaxPendingReads = AltString.stringToInt(adaptermodule.get_sbi_assignment("Maximum_Pending_Read_Transactions_Multiplicand", "1")) * max_pending_read + latPR;
+          int integralMaxPendingReads = AltString.stringToInt(adaptermodule.get_sbi_assignment("Maximum_Pending_Read_Transactions_Multiplicand", "1")) * max_pending_read + pendingReadAddend;
           if (integralMaxPendingReads < 0) {
             integralMaxPendingReads = 0;
           }
@@ -1315,7 +1314,7 @@ public class sopc_system extends sopc_element {
    * master was found.
    */
   public void assign_required_connections(sopc_module module) {
-    boolean a = true; // for now, always add connections
+    boolean add_connections = true; // for now, always add connections
     boolean change = false;
 
     for (int i = 0; i < module.get_slave_count(); ++i) {
@@ -1325,17 +1324,17 @@ public class sopc_system extends sopc_element {
         for (int j = 0; j < rmastering.length; j++) {
           sopc_master master = module.get_master_by_name(rmastering[j]);
           if (master != null) {
-            boolean allready = slave.is_mastered_by(master);
-            if (a) {
-              if (!allready) {
+            boolean already = slave.is_mastered_by(master);
+            if (add_connections) {
+              if (!already) {
                 slave.add_mastered_by(master);
               }
               if ((slave.get_base_address()).equals("")) {
                 slave.set_base_address_value(-1); //-1 for auto assign addresses
               }
               change = true;
-            } else if (!a) {
-              if (allready) {
+            } else if (!add_connections) {
+              if (already) {
                 slave.remove_mastered_by(master);
                 change = true;
               }
@@ -1368,12 +1367,12 @@ public class sopc_system extends sopc_element {
       }
       if (master.is_channel()) continue;
       // get_slaves gives a fresh list, so adding masterships while iterating does not disturb it.
-      Iterator sIt = get_slaves().iterator();
+      Iterator slaves = get_slaves().iterator();
       if (master.is_bridge_element()) {
         generate_address_map();
       }
-      while (sIt.hasNext()) {
-        sopc_slave slave = (sopc_slave) sIt.next();
+      while (slaves.hasNext()) {
+        sopc_slave slave = (sopc_slave) slaves.next();
         if (!slave.is_visible()) continue; // skip on program_only pins hidden
         if (!slave.get_bus_type().equalsIgnoreCase(master.get_bus_type())) continue;
         if (slave.get_parent() == master.get_parent()) continue;
@@ -1392,14 +1391,14 @@ public class sopc_system extends sopc_element {
 
         // if the slave is the first slave mastered by the module, pick one slave mastered by another module
         // except for the below procedural rules
-        int sMc = slave.get_master_count();
+        int masterCount = slave.get_master_count();
         String modName = master.get_parent().get_data();
-        String smMn = "";
-        sopc_master_by firstSmMby = slave.get_master_by_index(0);
-        if (firstSmMby != null) {
-          smMn = firstSmMby.get_sopc_master().get_parent().get_data();
+        String firstMasterModName = "";
+        sopc_master_by firstMasteredBy = slave.get_master_by_index(0);
+        if (firstMasteredBy != null) {
+          firstMasterModName = firstMasteredBy.get_sopc_master().get_parent().get_data();
         }
-        if ((sMc == 0) || ((sMc == 1) && (smMn.equals(modName)))) {
+        if ((masterCount == 0) || ((masterCount == 1) && (firstMasterModName.equals(modName)))) {
           // an instruction master only connects to memories and bridges
           if (master.is_instruction_master()) {
             if (!slave.is_memory() && !slave.is_bridge_element()) {
@@ -1748,8 +1747,7 @@ public class sopc_system extends sopc_element {
       if (freq.equals("")) {
         freq = "50000000";
       }
-      sopc_clock clock = new sopc_clock(this, auto, freq);
-      return clock;
+      return new sopc_clock(this, auto, freq);
     }
 
     /**
