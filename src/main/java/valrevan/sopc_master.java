@@ -56,7 +56,7 @@ public class sopc_master extends sopc_port {
 	 * range assignments override them.
 	 */
 	void update_nodes() {
-		sopc_module module = (sopc_module)get_parent_module();
+		sopc_module module = get_parent_module();
 		boolean is_nios_cpu = module.get_data_by_path("class").equals("altera_nios");
 		m_irq_valid[0] = is_nios_cpu ? 16 : 0;
 		m_irq_valid[1] = is_nios_cpu ? 62 : 31;
@@ -372,7 +372,7 @@ public class sopc_master extends sopc_port {
 	public sopc_slave get_bridges_to() {
 		// The name is looked up among slaves of this master's own module.
 		String bridges_to = this.get_sbi_assignment("Bridges_To");
-		sopc_module parent_module = (sopc_module)this.get_parent_module();
+		sopc_module parent_module = this.get_parent_module();
 		sopc_slave slave = parent_module.get_slave_by_name(bridges_to);
 		return slave;
 	}

@@ -147,7 +147,7 @@ public class sopc_slave extends sopc_port
         {
           // An IRQ_MASTER is dropped when its path has no port part, the master is unknown, or the
           // master has no IRQ. update_nodes runs first so has_irq sees current state.
-          master = (sopc_master) system.get_master_by_name( child.get_data() );
+          master = system.get_master_by_name( child.get_data() );
 
           //validate the irq masters, they are broken if they have no port name
           if(sopc_master.get_port_name(child.get_data()).equals(""))
@@ -477,7 +477,7 @@ public class sopc_slave extends sopc_port
             String port_name = sopc_port.get_port_name(path);
             sopc_module module = get_sopc_system().get_module_by_name( module_name );
             if( module != null && module.is_enabled() )
-              masters.add( (sopc_master)module.get_master_by_name( port_name ) );
+              masters.add( module.get_master_by_name( port_name ) );
           }
         }
     }
@@ -575,9 +575,9 @@ public class sopc_slave extends sopc_port
           // Unlike the cached path, this returns the first entry in section order that matches
           // either directly or, when asked, through an adapter.
           if( master_by.is_mastered_by( module_path, port_path ) ) 
-            return (sopc_master_by)master_by;
+            return master_by;
           if( with_adapters && master_by.is_adapter_mastered_by( module_path, port_path ) )
-            return (sopc_master_by)master_by;
+            return master_by;
         }
       }
       return null;
@@ -825,7 +825,7 @@ public class sopc_slave extends sopc_port
           {
             sopc_master_by master_by = (sopc_master_by) child;
             if( master_by.is_mastered_by( module_path, port_path ) )
-              return (sopc_master_by) master_by;
+              return master_by;
           }
         }
       }
