@@ -141,7 +141,6 @@ public class sopc_slave extends sopc_port
       jptf_2 child = SBIInfo.get_child( i );
       if( child.is_section() )
       {
-        Object master_helper = null;
         sopc_master master;
         if( child.get_name().equals( "IRQ_MASTER" ) )
         {
@@ -1656,7 +1655,6 @@ public class sopc_slave extends sopc_port
     else
     {
       sopc_master bridges_to_master = parent_module.get_master_by_name(bridges_to);
-      parent_module.get_sopc_system();
       Vector slaves = bridges_to_master.get_connected_slaves();
       // The largest ultimate end among slaves behind the bridge, found recursively; 0 when none is
       // connected.
@@ -1683,7 +1681,6 @@ public class sopc_slave extends sopc_port
     else
     {
       sopc_master bridges_to_master = parent_module.get_master_by_name(bridges_to);
-      parent_module.get_sopc_system();
       Vector slaves = bridges_to_master.get_connected_slaves();
       // The widest data width behind the bridge, found recursively; 0 when none is connected.
       int widest = 0;
