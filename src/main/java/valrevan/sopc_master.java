@@ -373,8 +373,7 @@ public class sopc_master extends sopc_port {
 		// The name is looked up among slaves of this master's own module.
 		String bridges_to = this.get_sbi_assignment("Bridges_To");
 		sopc_module parent_module = this.get_parent_module();
-		sopc_slave slave = parent_module.get_slave_by_name(bridges_to);
-		return slave;
+		return parent_module.get_slave_by_name(bridges_to);
 	}
 
 	public boolean is_tristate_master() {

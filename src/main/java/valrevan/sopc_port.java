@@ -44,8 +44,7 @@ class sopc_port extends sopc_element {
    * Only an exact "1" counts; any other value means no clock.
    */
   public boolean has_clock_source() {
-    boolean has_clock = ( get_sbi_assignment( "Has_Clock" ).equals( "1" ) );
-    return has_clock;
+    return get_sbi_assignment( "Has_Clock" ).equals( "1" );
   }
     
   public int get_data_width() {
@@ -253,8 +252,7 @@ class sopc_port extends sopc_element {
   }
     
     public int get_maximum_burst_count() {
-        int current_value = get_sbi_int("Maximum_Burst_Size", 1);
-        return (current_value);
+        return get_sbi_int("Maximum_Burst_Size", 1);
     }
     public int set_maximum_burst_count(int burst_size) {
         this.set_sbi_assignment("Maximum_Burst_Size", "" + burst_size);
@@ -284,8 +282,7 @@ class sopc_port extends sopc_element {
         } else {
             sopc_system sys = get_sopc_system();
             String mapped_name = get_parent_module().get_user_name() + "/" + map_to;
-            sopc_port master = sys.get_master_by_name(mapped_name);
-            return master;
+            return sys.get_master_by_name(mapped_name);
         }
     }
     public boolean interface_should_assign_default_connections() {
