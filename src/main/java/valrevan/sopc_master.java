@@ -66,9 +66,9 @@ public class sopc_master extends sopc_port {
         // without an explicit assignment, CPU data masters get an IRQ
         String has_irq = get_sbi_assignment("Has_IRQ");
         if (has_irq.equals("")) {
-            boolean table_master = this.is_data_master();
+            boolean is_data_master = this.is_data_master();
             boolean is_cpu_element = this.is_cpu_element();
-            if (table_master && is_cpu_element)
+            if (is_data_master && is_cpu_element)
                 has_irq = "1";
         }
 		m_has_irq = has_irq.equals("1");
@@ -348,7 +348,7 @@ public class sopc_master extends sopc_port {
 		compute_slave_range(reg);
 	}
 
-	void compute_slave_range( long[] m_Reg ) {
+	void compute_slave_range( long[] reg ) {
 		Collection slaves = get_slaves();
 		for( Iterator itr=slaves.iterator(); itr.hasNext(); ) {
 			sopc_slave slave = (sopc_slave)itr.next();
@@ -357,15 +357,15 @@ public class sopc_master extends sopc_port {
 			if( slave.is_bridge_element() ) {
 				sopc_master bridged_master = slave.get_bridges_to();
 				if( bridged_master!=null )
-					bridged_master.compute_slave_range(m_Reg);
+					bridged_master.compute_slave_range(reg);
 				continue;
 			}
 			long base = slave.get_base_address_value();
 			long end = slave.compute_end_address();
-			if( base < m_Reg[0] )
-				m_Reg[0] = base;
-			if( end > m_Reg[1] )
-				m_Reg[1] = end;
+			if( base < reg[0] )
+				reg[0] = base;
+			if( end > reg[1] )
+				reg[1] = end;
 		}
 	}
 

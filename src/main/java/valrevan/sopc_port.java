@@ -10,8 +10,8 @@ import calvovex.calvovex_2;
 public
 class sopc_port extends sopc_element {
     protected sopc_port m_maps_to = null;
-  public sopc_port( jptf_2 m_parent, jptf_2 m_data  ) {
-    super(m_parent,m_data);
+  public sopc_port( jptf_2 parent, jptf_2 source  ) {
+    super(parent,source);
   }
 
   /**

@@ -747,18 +747,18 @@ public class sopc_slave extends sopc_port
       }
 
       // create_new is true, so an entry is always returned, new or existing.
-      sopc_master_by master = get_mastered_by( module_path, port_path, true );
-      if( master != null )
+      sopc_master_by master_by = get_mastered_by( module_path, port_path, true );
+      if( master_by != null )
       {
         //Store the arbitration priority host the link
-        master.add_child_data("priority", priority);
+        master_by.add_child_data("priority", priority);
         if (real_master != null)
         {
           // Find the existing connection
           jptf_2 connection = null;
-          for(int i = 0; i < master.get_child_count(); i++)
+          for(int i = 0; i < master_by.get_child_count(); i++)
           {
-            connection = master.get_child(i);
+            connection = master_by.get_child(i);
             if(connection.get_name().equals("CONNECTION") &&
                connection.get_data().equals(real_master.get_full_name()))
             {
@@ -770,7 +770,7 @@ public class sopc_slave extends sopc_port
           }
           if (connection == null)
           {
-            connection = new sopc_element( master, null );
+            connection = new sopc_element( master_by, null );
             connection.set_name("CONNECTION");
             connection.set_data(real_master.get_full_name());
           }
@@ -1170,14 +1170,14 @@ public class sopc_slave extends sopc_port
       if(parent_module != null)
       {
         sopc_system system = get_sopc_system();
-        sopc_master bridged_master_by = parent_module.get_master_by_name(get_sbi_assignment("Bridges_To"));
-        if(bridged_master_by != null)
+        sopc_master bridged_master = parent_module.get_master_by_name(get_sbi_assignment("Bridges_To"));
+        if(bridged_master != null)
           for(i = 0; i < system.get_slave_count(); i++)
           {
             sopc_slave attached_slave = system.get_slave_by_index(i);
             // Skipping this slave keeps the bridge from recursing straight back into itself.
             if(attached_slave != null && attached_slave != this)  //confused on lib element should avoid this
-              if(attached_slave.is_mastered_by(bridged_master_by))
+              if(attached_slave.is_mastered_by(bridged_master))
                 attached_slave.assign_default_irq();
           }
       }
@@ -1529,7 +1529,7 @@ public class sopc_slave extends sopc_port
   //this sorts the slaves by range, largest first.
   public static Vector sort_by_span( Vector some )
   {
-    long this_slave, that_slave;
+    long this_range, that_range;
     int i, z = some.size();
     
     // An in-place bubble sort on compute_range, largest first. Slaves are swapped only when
@@ -1542,10 +1542,10 @@ public class sopc_slave extends sopc_port
         sopc_slave this_sopc_slave = (sopc_slave) some.get(i++);
         sopc_slave that_sopc_slave = (sopc_slave) some.get(i);
 
-        this_slave = this_sopc_slave.compute_range();
-        that_slave = that_sopc_slave.compute_range();
+        this_range = this_sopc_slave.compute_range();
+        that_range = that_sopc_slave.compute_range();
 
-        if(this_slave < that_slave)
+        if(this_range < that_range)
         {
           some.removeElementAt(i-1);
           some.insertElementAt(this_sopc_slave, i);
@@ -1558,10 +1558,10 @@ public class sopc_slave extends sopc_port
   //non addressable slaves must not be included in address map
   boolean m_not_addressable;
   
-  public void set_non_addressable( boolean addressable )
+  public void set_non_addressable( boolean non_addressable )
   {
     // The parameter is stored as is: true means the slave is left out of the address map.
-    m_not_addressable = addressable;
+    m_not_addressable = non_addressable;
   }
   
   public boolean is_non_addressable()
