@@ -723,15 +723,15 @@ public class sopc_slave extends sopc_port
 
       // If this is an export master, then we want to connect to its real
       // master rather than to itself.
-      jptf_2 mmodule_section = system.get_child_by_path( "MODULE "+module_path );
+      jptf_2 module_section = system.get_child_by_path( "MODULE "+module_path );
       // Set only when the named port is an exported master that maps to another master. The entry
       // is then made for the target, and the exported port is recorded as a CONNECTION under it.
       sopc_master real_master = null;
-      if (mmodule_section != null)
+      if (module_section != null)
       {
-        jptf_2 maybe_master = mmodule_section.get_child_by_path("MASTER "+port_path);
+        jptf_2 maybe_master = module_section.get_child_by_path("MASTER "+port_path);
         if (maybe_master == null)
-          maybe_master = mmodule_section.get_child_by_path("CONNECTOR "+port_path);
+          maybe_master = module_section.get_child_by_path("CONNECTOR "+port_path);
         if (maybe_master instanceof sopc_master)
         {
           sopc_master port_master = (sopc_master)maybe_master;
@@ -1085,11 +1085,10 @@ public class sopc_slave extends sopc_port
 
   public int get_irq_assignment_int( String module_path )
   {
-    String some_string = get_irq_assignment( module_path );
+    String irq_assignment = get_irq_assignment( module_path );
     // -1 when the assignment does not parse as an integer, e.g. "NC" or the "" returned when the
     // slave has no interrupts.
-    int some_int = calvovex_2.parse_int(some_string, -1);
-    return some_int;
+    return calvovex_2.parse_int(irq_assignment, -1);
   }
   
   public void set_irq_assignment( String irq_string )
@@ -1121,12 +1120,12 @@ public class sopc_slave extends sopc_port
     if( !has_interrupts() )
       return;
 
-    String some_valid_string = get_valid_irq_string( irq );
+    String valid_irq = get_valid_irq_string( irq );
     // Does nothing without Has_IRQ. A missing section is created with the value; an existing one
     // gets its IRQ_Number set again.
-    jptf_2 irq_master_section = get_irq_master_section(master_name, some_valid_string);
+    jptf_2 irq_master_section = get_irq_master_section(master_name, valid_irq);
     if (irq_master_section != null)
-      irq_master_section.add_child_data("IRQ_Number", some_valid_string);
+      irq_master_section.add_child_data("IRQ_Number", valid_irq);
   }
 
   //use all available irq lines to automatically connect up the masters
@@ -1258,9 +1257,9 @@ public class sopc_slave extends sopc_port
       if( master == null )
         continue;
         
-      String some_string = get_irq_assignment_for_master( module_path );
+      String irq_assignment = get_irq_assignment_for_master( module_path );
       
-      message = master.validate_irq( some_string, this );
+      message = master.validate_irq( irq_assignment, this );
       if( message != null && message.length() > 0 )
         messages.add( message );
     }
@@ -1425,17 +1424,17 @@ public class sopc_slave extends sopc_port
   //get the minimum span of the slave
   public long get_minimum_span()
   {
-    String lval_session = get_sbi_assignment("Minimum_Span", "");
-    return lval_session.equals( "" ) ? 0 : calvovex_2.parse_long( lval_session, 0 );
+    String span = get_sbi_assignment("Minimum_Span", "");
+    return span.equals( "" ) ? 0 : calvovex_2.parse_long( span, 0 );
   }
 
   //get the configured size of the slave
   public long get_specified_span()
   {
-    String lval_session = get_sbi_assignment("Address_Span", "");
+    String span = get_sbi_assignment("Address_Span", "");
 
     //if we do not have a configured value use the computed value
-    return lval_session.equals( "" ) ? compute_range() : calvovex_2.parse_long( lval_session, 0 );
+    return span.equals( "" ) ? compute_range() : calvovex_2.parse_long( span, 0 );
   }
 
   private String width_to_addr_type( int width)
@@ -1509,10 +1508,10 @@ public class sopc_slave extends sopc_port
   }
 
   //save off the configured span
-  public void set_address_span( long lval_map )
+  public void set_address_span( long span )
   {
     //this ensures we are using the system specified slave size instead of this possibly edited hex value
-    int addr_width = calvovex_2.convert_span_to_bits( lval_map );
+    int addr_width = calvovex_2.convert_span_to_bits( span );
     
     if(!get_bus_type().equalsIgnoreCase("AHB"))
     {
@@ -1521,7 +1520,7 @@ public class sopc_slave extends sopc_port
       addr_width -= get_alignment_adjust();
     }
 
-    set_sbi_assignment("Address_Span",  Long.toString(lval_map));
+    set_sbi_assignment("Address_Span",  Long.toString(span));
     set_sbi_assignment("Address_Width", Integer.toString(addr_width) );
     
   }
