@@ -141,13 +141,12 @@ public class sopc_slave extends sopc_port
       jptf_2 child = SBIInfo.get_child( i );
       if( child.is_section() )
       {
-        Object master_helper = null;
         sopc_master master;
         if( child.get_name().equals( "IRQ_MASTER" ) )
         {
           // An IRQ_MASTER is dropped when its path has no port part, the master is unknown, or the
           // master has no IRQ. update_nodes runs first so has_irq sees current state.
-          master = (sopc_master) system.get_master_by_name( child.get_data() );
+          master = system.get_master_by_name( child.get_data() );
 
           //validate the irq masters, they are broken if they have no port name
           if(sopc_master.get_port_name(child.get_data()).equals(""))
@@ -477,7 +476,7 @@ public class sopc_slave extends sopc_port
             String port_name = sopc_port.get_port_name(path);
             sopc_module module = get_sopc_system().get_module_by_name( module_name );
             if( module != null && module.is_enabled() )
-              masters.add( (sopc_master)module.get_master_by_name( port_name ) );
+              masters.add( module.get_master_by_name( port_name ) );
           }
         }
     }
@@ -575,9 +574,9 @@ public class sopc_slave extends sopc_port
           // Unlike the cached path, this returns the first entry in section order that matches
           // either directly or, when asked, through an adapter.
           if( master_by.is_mastered_by( module_path, port_path ) ) 
-            return (sopc_master_by)master_by;
+            return master_by;
           if( with_adapters && master_by.is_adapter_mastered_by( module_path, port_path ) )
-            return (sopc_master_by)master_by;
+            return master_by;
         }
       }
       return null;
@@ -724,15 +723,15 @@ public class sopc_slave extends sopc_port
 
       // If this is an export master, then we want to connect to its real
       // master rather than to itself.
-      jptf_2 mmodule_section = system.get_child_by_path( "MODULE "+module_path );
+      jptf_2 module_section = system.get_child_by_path( "MODULE "+module_path );
       // Set only when the named port is an exported master that maps to another master. The entry
       // is then made for the target, and the exported port is recorded as a CONNECTION under it.
       sopc_master real_master = null;
-      if (mmodule_section != null)
+      if (module_section != null)
       {
-        jptf_2 maybe_master = mmodule_section.get_child_by_path("MASTER "+port_path);
+        jptf_2 maybe_master = module_section.get_child_by_path("MASTER "+port_path);
         if (maybe_master == null)
-          maybe_master = mmodule_section.get_child_by_path("CONNECTOR "+port_path);
+          maybe_master = module_section.get_child_by_path("CONNECTOR "+port_path);
         if (maybe_master instanceof sopc_master)
         {
           sopc_master port_master = (sopc_master)maybe_master;
@@ -748,18 +747,18 @@ public class sopc_slave extends sopc_port
       }
 
       // create_new is true, so an entry is always returned, new or existing.
-      sopc_master_by master = get_mastered_by( module_path, port_path, true );
-      if( master != null )
+      sopc_master_by master_by = get_mastered_by( module_path, port_path, true );
+      if( master_by != null )
       {
         //Store the arbitration priority host the link
-        master.add_child_data("priority", priority);
+        master_by.add_child_data("priority", priority);
         if (real_master != null)
         {
           // Find the existing connection
           jptf_2 connection = null;
-          for(int i = 0; i < master.get_child_count(); i++)
+          for(int i = 0; i < master_by.get_child_count(); i++)
           {
-            connection = master.get_child(i);
+            connection = master_by.get_child(i);
             if(connection.get_name().equals("CONNECTION") &&
                connection.get_data().equals(real_master.get_full_name()))
             {
@@ -771,7 +770,7 @@ public class sopc_slave extends sopc_port
           }
           if (connection == null)
           {
-            connection = new sopc_element( master, null );
+            connection = new sopc_element( master_by, null );
             connection.set_name("CONNECTION");
             connection.set_data(real_master.get_full_name());
           }
@@ -825,7 +824,7 @@ public class sopc_slave extends sopc_port
           {
             sopc_master_by master_by = (sopc_master_by) child;
             if( master_by.is_mastered_by( module_path, port_path ) )
-              return (sopc_master_by) master_by;
+              return master_by;
           }
         }
       }
@@ -1086,11 +1085,10 @@ public class sopc_slave extends sopc_port
 
   public int get_irq_assignment_int( String module_path )
   {
-    String some_string = get_irq_assignment( module_path );
+    String irq_assignment = get_irq_assignment( module_path );
     // -1 when the assignment does not parse as an integer, e.g. "NC" or the "" returned when the
     // slave has no interrupts.
-    int some_int = calvovex_2.parse_int(some_string, -1);
-    return some_int;
+    return calvovex_2.parse_int(irq_assignment, -1);
   }
   
   public void set_irq_assignment( String irq_string )
@@ -1122,12 +1120,12 @@ public class sopc_slave extends sopc_port
     if( !has_interrupts() )
       return;
 
-    String some_valid_string = get_valid_irq_string( irq );
+    String valid_irq = get_valid_irq_string( irq );
     // Does nothing without Has_IRQ. A missing section is created with the value; an existing one
     // gets its IRQ_Number set again.
-    jptf_2 irq_master_section = get_irq_master_section(master_name, some_valid_string);
+    jptf_2 irq_master_section = get_irq_master_section(master_name, valid_irq);
     if (irq_master_section != null)
-      irq_master_section.add_child_data("IRQ_Number", some_valid_string);
+      irq_master_section.add_child_data("IRQ_Number", valid_irq);
   }
 
   //use all available irq lines to automatically connect up the masters
@@ -1171,14 +1169,14 @@ public class sopc_slave extends sopc_port
       if(parent_module != null)
       {
         sopc_system system = get_sopc_system();
-        sopc_master bridged_master_by = parent_module.get_master_by_name(get_sbi_assignment("Bridges_To"));
-        if(bridged_master_by != null)
+        sopc_master bridged_master = parent_module.get_master_by_name(get_sbi_assignment("Bridges_To"));
+        if(bridged_master != null)
           for(i = 0; i < system.get_slave_count(); i++)
           {
             sopc_slave attached_slave = system.get_slave_by_index(i);
             // Skipping this slave keeps the bridge from recursing straight back into itself.
             if(attached_slave != null && attached_slave != this)  //confused on lib element should avoid this
-              if(attached_slave.is_mastered_by(bridged_master_by))
+              if(attached_slave.is_mastered_by(bridged_master))
                 attached_slave.assign_default_irq();
           }
       }
@@ -1259,9 +1257,9 @@ public class sopc_slave extends sopc_port
       if( master == null )
         continue;
         
-      String some_string = get_irq_assignment_for_master( module_path );
+      String irq_assignment = get_irq_assignment_for_master( module_path );
       
-      message = master.validate_irq( some_string, this );
+      message = master.validate_irq( irq_assignment, this );
       if( message != null && message.length() > 0 )
         messages.add( message );
     }
@@ -1426,17 +1424,17 @@ public class sopc_slave extends sopc_port
   //get the minimum span of the slave
   public long get_minimum_span()
   {
-    String lval_session = get_sbi_assignment("Minimum_Span", "");
-    return lval_session.equals( "" ) ? 0 : calvovex_2.parse_long( lval_session, 0 );
+    String span = get_sbi_assignment("Minimum_Span", "");
+    return span.equals( "" ) ? 0 : calvovex_2.parse_long( span, 0 );
   }
 
   //get the configured size of the slave
   public long get_specified_span()
   {
-    String lval_session = get_sbi_assignment("Address_Span", "");
+    String span = get_sbi_assignment("Address_Span", "");
 
     //if we do not have a configured value use the computed value
-    return lval_session.equals( "" ) ? compute_range() : calvovex_2.parse_long( lval_session, 0 );
+    return span.equals( "" ) ? compute_range() : calvovex_2.parse_long( span, 0 );
   }
 
   private String width_to_addr_type( int width)
@@ -1510,10 +1508,10 @@ public class sopc_slave extends sopc_port
   }
 
   //save off the configured span
-  public void set_address_span( long lval_map )
+  public void set_address_span( long span )
   {
     //this ensures we are using the system specified slave size instead of this possibly edited hex value
-    int addr_width = calvovex_2.convert_span_to_bits( lval_map );
+    int addr_width = calvovex_2.convert_span_to_bits( span );
     
     if(!get_bus_type().equalsIgnoreCase("AHB"))
     {
@@ -1522,7 +1520,7 @@ public class sopc_slave extends sopc_port
       addr_width -= get_alignment_adjust();
     }
 
-    set_sbi_assignment("Address_Span",  Long.toString(lval_map));
+    set_sbi_assignment("Address_Span",  Long.toString(span));
     set_sbi_assignment("Address_Width", Integer.toString(addr_width) );
     
   }
@@ -1530,7 +1528,7 @@ public class sopc_slave extends sopc_port
   //this sorts the slaves by range, largest first.
   public static Vector sort_by_span( Vector some )
   {
-    long this_slave, that_slave;
+    long this_range, that_range;
     int i, z = some.size();
     
     // An in-place bubble sort on compute_range, largest first. Slaves are swapped only when
@@ -1543,10 +1541,10 @@ public class sopc_slave extends sopc_port
         sopc_slave this_sopc_slave = (sopc_slave) some.get(i++);
         sopc_slave that_sopc_slave = (sopc_slave) some.get(i);
 
-        this_slave = this_sopc_slave.compute_range();
-        that_slave = that_sopc_slave.compute_range();
+        this_range = this_sopc_slave.compute_range();
+        that_range = that_sopc_slave.compute_range();
 
-        if(this_slave < that_slave)
+        if(this_range < that_range)
         {
           some.removeElementAt(i-1);
           some.insertElementAt(this_sopc_slave, i);
@@ -1559,10 +1557,10 @@ public class sopc_slave extends sopc_port
   //non addressable slaves must not be included in address map
   boolean m_not_addressable;
   
-  public void set_non_addressable( boolean addressable )
+  public void set_non_addressable( boolean non_addressable )
   {
     // The parameter is stored as is: true means the slave is left out of the address map.
-    m_not_addressable = addressable;
+    m_not_addressable = non_addressable;
   }
   
   public boolean is_non_addressable()
@@ -1656,7 +1654,6 @@ public class sopc_slave extends sopc_port
     else
     {
       sopc_master bridges_to_master = parent_module.get_master_by_name(bridges_to);
-      parent_module.get_sopc_system();
       Vector slaves = bridges_to_master.get_connected_slaves();
       // The largest ultimate end among slaves behind the bridge, found recursively; 0 when none is
       // connected.
@@ -1683,7 +1680,6 @@ public class sopc_slave extends sopc_port
     else
     {
       sopc_master bridges_to_master = parent_module.get_master_by_name(bridges_to);
-      parent_module.get_sopc_system();
       Vector slaves = bridges_to_master.get_connected_slaves();
       // The widest data width behind the bridge, found recursively; 0 when none is connected.
       int widest = 0;
