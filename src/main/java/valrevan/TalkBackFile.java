@@ -148,11 +148,11 @@ public class TalkBackFile
     s.addAssignment(SYSTEM_NAME, system.get_data());
 
     // Works on an array copy of the module list taken here.
-    sopc_module[] objArray = (sopc_module[]) system.get_modules().toArray(new sopc_module[0]);
+    sopc_module[] modules = (sopc_module[]) system.get_modules().toArray(new sopc_module[0]);
 
-    for (int i = 0; i < objArray.length; i++)
+    for (int i = 0; i < modules.length; i++)
     {
-      sopc_module component = objArray[i];
+      sopc_module component = modules[i];
       String compName = component.get_data();
       String compKind = component.get_data("class");
       jptf_2 wsa = component.get_child_by_path("WIZARD_SCRIPT_ARGUMENTS");

@@ -60,8 +60,8 @@ public class sopc_clock extends sopc_element {
 	
 	// Values are read from jp and written back through the setters, which also set the fields and
 	// PTF children of this node.
-	String tst = get_clock_freq(jp);	
-	set_freq(tst);
+	String freq = get_clock_freq(jp);	
+	set_freq(freq);
 	
 	String clk_src = get_clock_source(jp);
 	set_clock_source(clk_src);	

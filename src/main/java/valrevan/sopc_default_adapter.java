@@ -201,13 +201,13 @@ public class sopc_default_adapter implements sopc_adapter_interface
     // Bridge elements are skipped.
     Vector sls = new Vector();
     
-    Iterator sit = system.get_truly_enabled_slaves().iterator(); 
+    Iterator iter = system.get_truly_enabled_slaves().iterator(); 
     
     String fn = master.get_full_name();
     
-    while(sit.hasNext())
+    while(iter.hasNext())
     {
-      sopc_slave slave = (sopc_slave) sit.next();
+      sopc_slave slave = (sopc_slave) iter.next();
       fn = slave.get_full_name();
       if(slave.is_bridge_element())
         continue;
@@ -417,7 +417,7 @@ public class sopc_default_adapter implements sopc_adapter_interface
   
   //get assignments that will not be set
   //ok to override
-  protected Collection getDisallowedSlaveSBIAssignments(sopc_slave am_slve)
+  protected Collection getDisallowedSlaveSBIAssignments(sopc_slave am_slave)
   {
     // The default allows everything.
     Collection disa_assns = new Vector();
@@ -493,11 +493,11 @@ public class sopc_default_adapter implements sopc_adapter_interface
   {
     //does the adapter_identical_class equal the adjacent adapter class name like another_adapter?
     //is not ok in this case if adjacent sequence a different adapter component of the same type
-    String son1 = master.get_parent_module().get_sopc_class_name();
-    String son2 = slave.get_parent_module().get_sopc_class_name();
+    String master_class_name = master.get_parent_module().get_sopc_class_name();
+    String slave_class_name = slave.get_parent_module().get_sopc_class_name();
     boolean is_ok = false;
-    if(    son1.equals(adapter_identical_class.get_name()) == true
-        || son2.equals(adapter_identical_class.get_name()) == true )    
+    if(    master_class_name.equals(adapter_identical_class.get_name()) == true
+        || slave_class_name.equals(adapter_identical_class.get_name()) == true )    
       is_ok = true;
       
     return is_ok;
