@@ -75,9 +75,7 @@ public class TalkBackFile
       dateTime = dateTime + System.currentTimeMillis() % 1000;
 
       String fileName = "quartus_talkback" + dateTime + ".xml";
-      String filePath = tmpDir + "/" + fileName;
-
-      this.setFilePath(filePath);
+      this.setFilePath(tmpDir + "/" + fileName);
     }
   }
 

@@ -238,8 +238,7 @@ public class sopc_default_adapter implements sopc_adapter_interface
     // get_immediate_masters tell which tristate slave the adapter serves.
     if(sl.is_tristate_slave())
     {
-      sopc_slave insertion_slave = sl.get_master_by_index(0).get_sopc_master().get_bridges_to();
-      insertion_point = insertion_slave;
+      insertion_point = sl.get_master_by_index(0).get_sopc_master().get_bridges_to();
       //insert here
       am_master.set_sbi_assignment("Adapts_To", sl.get_full_name());      
     }
@@ -420,8 +419,7 @@ public class sopc_default_adapter implements sopc_adapter_interface
   protected Collection getDisallowedSlaveSBIAssignments(sopc_slave am_slave)
   {
     // The default allows everything.
-    Collection disa_assns = new Vector();
-    return disa_assns;
+    return new Vector();
   }
   
   /**
