@@ -42,14 +42,11 @@ public class sopc_element extends jptf_2
        module = (sopc_module) this;
     
     Object program_object = null;
-    boolean program_exists = false;
     if (module != null) 
     {
       sopc_class class_r = module.get_sopc_class();
       if (class_r != null) 
          program_object = class_r.get_component_program(program_name);
-      if (program_object != null) 
-         program_exists = true;
     }
     return program_object;
   }
