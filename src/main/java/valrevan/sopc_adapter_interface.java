@@ -8,10 +8,10 @@ public interface sopc_adapter_interface  {
      */
     public sopc_module get_adapter_if_needed(sopc_system current_system,
 					   sopc_master m, sopc_slave s,
-					     sopc_class global_component_library);
+					     sopc_class adapter_class);
     
     // used to auto-insert adapters for special cases...
     
     public void insert_adapters(sopc_system current_system, 
-				sopc_class global_component_library);
+				sopc_class adapter_class);
 }
