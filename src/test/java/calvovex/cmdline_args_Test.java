@@ -7,7 +7,7 @@ import org.junit.Test;
 public class cmdline_args_Test
 {
   /**
-   * Issue 2: a switch's value, and "1" for a switch without one, reach the root context.
+   * A switch's value, and "1" for a switch without one, reach the root context.
    */
   @Test
   public void switches_reach_the_root_context()

@@ -86,7 +86,7 @@ public class headless_runs_Test
   }
 
   /**
-   * Issue 9: the boolean item starts from the module's own value, here "1", not from the
+   * The boolean item starts from the module's own value, here "1", not from the
    * description's "0".
    */
   @Test
@@ -98,7 +98,7 @@ public class headless_runs_Test
   }
 
   /**
-   * Issue 9: with --record_file, the menu items chosen become the record's EVENT steps, and the
+   * With --record_file, the menu items chosen become the record's EVENT steps, and the
    * record plays back on a fresh copy of the system to the same module.
    */
   @Test
@@ -142,7 +142,7 @@ public class headless_runs_Test
   }
 
   /**
-   * Issue 14: the playback goes on when the class's wizard is a plain frame, run in this JVM since
+   * The playback goes on when the class's wizard is a plain frame, run in this JVM since
    * a frame has no wizard_finish; the DATA step sets the module's speed.
    */
   @Test
@@ -192,7 +192,7 @@ public class headless_runs_Test
   }
 
   /**
-   * Issue 10: a comment of the install settings is not copied into the user's settings.
+   * A comment of the install settings is not copied into the user's settings.
    */
   @Test
   public void install_settings_comment_stays_out_of_the_user_settings() throws Exception

@@ -113,7 +113,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Job 1: the wizard with its title, menus, pages and a waveform of two rows.
+   * The wizard with its title, menus, pages and a waveform of two rows.
    */
   @Test
   public void ui_description_builds_the_wizard()
@@ -133,7 +133,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Job 2: the module's class is found below the component path of the settings; its wizard's
+   * The module's class is found below the component path of the settings; its wizard's
    * finish writes the system back and exits 0, and the project's install.ptf lists the class.
    */
   @Test
@@ -147,7 +147,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Job 2: update_classes_and_exit writes the install.ptf and its notice, then exits with the
+   * update_classes_and_exit writes the install.ptf and its notice, then exits with the
    * return code as it is, before any wizard.
    */
   @Test
@@ -175,7 +175,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Job 3: a url item runs the browser command of the settings with its URL.
+   * A url item runs the browser command of the settings with its URL.
    */
   @Test
   public void url_item_runs_the_browser_command() throws Exception
@@ -194,7 +194,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Job 3: without a browser command the url dialog of DEF shows the URL.
+   * Without a browser command the url dialog of DEF shows the URL.
    */
   @Test
   public void url_item_without_browser_opens_the_url_dialog()
@@ -224,7 +224,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Issue 14: in each of two wizards the url item's toolbar button sits in that wizard's own
+   * In each of two wizards the url item's toolbar button sits in that wizard's own
    * toolbar, opens the item's URL and is enabled with the item.
    */
   @Test
@@ -246,7 +246,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Issue 14: after an event whose handling fails on the UI thread, the queue takes an action that
+   * After an event whose handling fails on the UI thread, the queue takes an action that
    * it has taken before.
    */
   @Test
@@ -273,7 +273,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Issue 14: a section inserted at an index takes its own children in order, remove_nodes takes
+   * A section inserted at an index takes its own children in order, remove_nodes takes
    * out every child, and a node outside any context takes a message without failing.
    */
   @Test
@@ -294,7 +294,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Issue 14: a message that a node of the wizard sets for an owner is gone once it is cleared.
+   * A message that a node of the wizard sets for an owner is gone once it is cleared.
    */
   @Test
   public void cleared_message_is_gone()
@@ -307,8 +307,8 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Job 4: {{ "0x60" - $offset }} with --offset=16 is 80, and the waveform is that high. Issue 9:
-   * a decimal $offset is a number, and a hex $base stays a string that subtracts as one.
+   * {{ "0x60" - $offset }} with --offset=16 is 80, and the waveform is that high. A decimal
+   * $offset is a number, and a hex $base stays a string that subtracts as one.
    */
   @Test
   public void expression_assignment_evaluates()
@@ -323,7 +323,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Job 5: the FUNCTION class twice loads from the jar that --jars names; without it the function
+   * The FUNCTION class twice loads from the jar that --jars names; without it the function
    * is missing until a class's Jar_File is added to the wizard's class loader.
    */
   @Test
@@ -363,7 +363,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Job 6: a persistent message shows in the wizard as "<type>: <text>".
+   * A persistent message shows in the wizard as "<type>: <text>".
    */
   @Test
   public void persistent_message_shows_in_the_wizard()
@@ -377,7 +377,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Job 7: the button of a collapsible page hides its contents and records collapsed = 1.
+   * The button of a collapsible page hides its contents and records collapsed = 1.
    */
   @Test
   public void collapsible_panel_button_hides_its_contents()
@@ -391,7 +391,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Issue 14: an embedded wizard whose module's class is not in the library, or whose
+   * An embedded wizard whose module's class is not in the library, or whose
    * class_directory holds no class.ptf, closes without a wizard.
    */
   @Test
@@ -404,7 +404,7 @@ public class wizard_runtime_Test
   }
 
   /**
-   * Job 7: setup_proxy takes the proxy settings, here for a wizard read from --class_directory.
+   * setup_proxy takes the proxy settings, here for a wizard read from --class_directory.
    */
   @Test
   public void setup_proxy_takes_the_proxy_settings() throws Exception

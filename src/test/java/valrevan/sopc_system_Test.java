@@ -94,7 +94,7 @@ public class sopc_system_Test
   }
 
   /**
-   * Issue 10: each unit scales by its own factor, and a CLOCK without a source line is written
+   * Each unit scales by its own factor, and a CLOCK without a source line is written
    * with an empty one.
    */
   @Test
@@ -197,7 +197,7 @@ public class sopc_system_Test
   }
 
   /**
-   * Issue 16: the index of a slave's masters leaves out those of disabled modules, as the count
+   * The index of a slave's masters leaves out those of disabled modules, as the count
    * does.
    */
   @Test
@@ -213,7 +213,7 @@ public class sopc_system_Test
   }
 
   /**
-   * Issue 16: renaming a module with slaves while the CPU has no wizard arguments, and the port
+   * Renaming a module with slaves while the CPU has no wizard arguments, and the port
    * table after it.
    */
   @Test
@@ -226,7 +226,7 @@ public class sopc_system_Test
   }
 
   /**
-   * Issue 16: set_irq_assignment stores the line, and disconnecting one master of a module keeps
+   * set_irq_assignment stores the line, and disconnecting one master of a module keeps
    * the IRQ of its other master.
    */
   @Test
@@ -243,7 +243,7 @@ public class sopc_system_Test
   }
 
   /**
-   * Issue 16: a bridge whose slaves straddle a power-of-two boundary gets a window that holds
+   * A bridge whose slaves straddle a power-of-two boundary gets a window that holds
    * them all.
    */
   @Test
