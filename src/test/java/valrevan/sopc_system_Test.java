@@ -69,7 +69,7 @@ public class sopc_system_Test
     sopc_system sys = load();
     assertEquals("test_uart", sys.get_module_by_name("uart").get_sopc_class().get_name());
     sys.write_ptf_file();
-    sopc_system again = sopc_system.new_sopc_system(((jptf_2) sys.get_parent()).get_name());
+    sopc_system again = sopc_system.new_sopc_system(sys.get_parent().get_name());
     assertEquals("test_sys", again.get_data());
     assertEquals(3, again.get_module_count());
     assertEquals("0x00000800", slave(again, "uart/s1").get_base_address());
